@@ -323,18 +323,18 @@ public class StdBatchBuilder extends BatchBuilder
 				// no key name never gets a PIN key.
 				if(this.isPINEncryptionRequired()){//if we send card PIN
 					//then we have to send the key that encrypt the PIN
-					keyName = "PinDataTransportKey";
-					logger.trace("Adding platform specific key of type \""+keyName+"\" for platform "+PlatformType.getDescription(m_platform));
-					keyList.add(createKey(keyName));
+					String pinKeyName = "PinDataTransportKey";
+					logger.trace("Adding platform specific key of type \""+pinKeyName+"\" for platform "+PlatformType.getDescription(m_platform));
+					keyList.add(createKey(pinKeyName));
 				}
 			} else {
 				logger.trace("No platform specific keys required for platform "+PlatformType.getDescription(m_platform));
 			}
 
 
-			// In the shown code this check always passes, because after the step above keyName is
-			// null, the platform key name, or "PinDataTransportKey". If the platform key is itself
-			// "DataTransportKey", this step adds it a second time when there is encrypted data.
+			// keyName is still null or the platform key name here (the PIN key has its own name), so
+			// "DataTransportKey" is added only when it is not already the platform key and there is
+			// encrypted data: each key is listed once.
 			if(keyName == null || !keyName.equals("DataTransportKey")) {
 				if(isDataEncryptionRequired(pkg)) {
 					logger.trace("Adding production data key \"DataTransportKey\" as there is fulfilment data to be encrypted.");
@@ -484,9 +484,9 @@ public class StdBatchBuilder extends BatchBuilder
 				keyList.add(createKey(keyName));
 				if(this.isPINEncryptionRequired()){//if we send card PIN
 					//then we have to send the key that encrypt the PIN
-					keyName = "PinDataTransportKey";
-					logger.trace("Adding platform specific key of type \""+keyName+"\" for platform "+PlatformType.getDescription(m_platform));
-					keyList.add(createKey(keyName));
+					String pinKeyName = "PinDataTransportKey";
+					logger.trace("Adding platform specific key of type \""+pinKeyName+"\" for platform "+PlatformType.getDescription(m_platform));
+					keyList.add(createKey(pinKeyName));
 				}
 			} else {
 				logger.trace("No platform specific keys required for platform "+PlatformType.getDescription(m_platform));
@@ -953,9 +953,9 @@ public class StdBatchBuilder extends BatchBuilder
 			keyList.add(createKey(keyName));
 			if(this.isPINEncryptionRequired()){//if we send card PIN
 				//then we have to send the key that encrypt the PIN
-				keyName = "PinDataTransportKey";
-				logger.trace("Adding platform specific key of type \""+keyName+"\" for platform "+PlatformType.getDescription(m_platform));
-				keyList.add(createKey(keyName));
+				String pinKeyName = "PinDataTransportKey";
+				logger.trace("Adding platform specific key of type \""+pinKeyName+"\" for platform "+PlatformType.getDescription(m_platform));
+				keyList.add(createKey(pinKeyName));
 			}
 		} else {
 			logger.trace("No platform specific keys required for platform "+PlatformType.getDescription(m_platform));
@@ -1122,9 +1122,9 @@ public class StdBatchBuilder extends BatchBuilder
 				keyList.add(createKey(keyName));
 				if(this.isPINEncryptionRequired()){//if we send card PIN
 					//then we have to send the key that encrypt the PIN
-					keyName = "PinDataTransportKey";
-					logger.trace("Adding platform specific key of type \""+keyName+"\" for platform "+PlatformType.getDescription(m_platform));
-					keyList.add(createKey(keyName));
+					String pinKeyName = "PinDataTransportKey";
+					logger.trace("Adding platform specific key of type \""+pinKeyName+"\" for platform "+PlatformType.getDescription(m_platform));
+					keyList.add(createKey(pinKeyName));
 				}
 			} else {
 				logger.trace("No platform specific keys required for platform "+PlatformType.getDescription(m_platform));

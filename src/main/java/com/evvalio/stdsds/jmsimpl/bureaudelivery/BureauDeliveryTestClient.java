@@ -36,12 +36,8 @@ public class BureauDeliveryTestClient extends TestClient {
 
 	private static final String SEND_RETURN_CMD = "sendreturn";
 	private static final String LISTEN = "listen";
-	/**
-	 * The two command names are joined with no separator, so the help text shows them run
-	 * together.
-	 */
-	private static final String[] cmdHelp = { BureauDeliveryTestClient.SEND_RETURN_CMD
-			+ BureauDeliveryTestClient.LISTEN + " [for sendReturn(fileName)]" };
+	private static final String[] cmdHelp = { BureauDeliveryTestClient.SEND_RETURN_CMD,
+			BureauDeliveryTestClient.LISTEN + " [for sendReturn(fileName)]" };
 
 	/**
 	 * Processes a sendReturnAlert command. Accepts a filename and sends an

@@ -401,11 +401,8 @@ public class StdReturnGenerator implements ReturnGenerator, ElementHandler,
 
             if (path.getPath().equals(BDF_FILE_INFO_PATH))
             {
-                // The cast relies on the binding mapping FileInformation to FileInfoType; any
-                // other result raises ClassCastException, which the JAXBException handler does not
-                // catch.
-                FileInfoType info = (FileInfoType) m_unmarshaller
-                        .unmarshal(new StreamSource(new StringReader(xmlStr.toString())));
+                FileInfoType info = m_unmarshaller
+                        .unmarshal(new StreamSource(new StringReader(xmlStr.toString())), FileInfoType.class).getValue();
                 processFileInformationElement(info);
             } else if (path.getPath().equals(BDF_PROCESS_TYPE_PATH)) {
                 Message.trace("AA");
@@ -420,15 +417,15 @@ public class StdReturnGenerator implements ReturnGenerator, ElementHandler,
             } else if (path.getPath().equals(BDF_KEYS_PATH)) {
                 Message.trace("FF");
             } else if (path.getPath().equals(BDF_DELIVERY_PACKAGE_PATH)) {
-                DeliveryPackageFile.DeliveryPackage pkg = (DeliveryPackageFile.DeliveryPackage) m_unmarshaller
-                        .unmarshal(new StreamSource(new StringReader(xmlStr.toString())));
+                DeliveryPackageFile.DeliveryPackage pkg = m_unmarshaller
+                        .unmarshal(new StreamSource(new StringReader(xmlStr.toString())), DeliveryPackageFile.DeliveryPackage.class).getValue();
                 processDeliveryPackageElement(pkg);                
                 
             } else if (path.getPath().equals(BRF_DELIVERY_PACKAGE_COUNT_PATH)) {
                 // DeliveryPackageCount is bound to a BigInteger, so counts are not limited to the
                 // int range.
-                BigInteger count = (BigInteger) m_unmarshaller
-                        .unmarshal(new StreamSource(new StringReader(xmlStr.toString())));
+                BigInteger count = m_unmarshaller
+                        .unmarshal(new StreamSource(new StringReader(xmlStr.toString())), BigInteger.class).getValue();
 
                 processDeliveryPackageCountElement(count);
             }

@@ -1,0 +1,14 @@
+// Stand-in for the maker's SDS core destinations (not available): the card to deliver to is not available.
+package com.evvalio.sds.destination.exception;
+
+public class CardNotAvailableException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public CardNotAvailableException() {
+		super();
+	}
+
+	public CardNotAvailableException(String message) {
+		super(message);
+	}
+}

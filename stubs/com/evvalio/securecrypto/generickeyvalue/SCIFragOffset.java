@@ -1,0 +1,28 @@
+/* Stand-in for the maker's secure crypto library (not available): where a key fragment sits in an image. */
+package com.evvalio.securecrypto.generickeyvalue;
+
+public class SCIFragOffset
+{
+	private final int offset;
+	private final SCIFragmentType type;
+
+	/**
+	 * @param offset byte offset of the fragment in the data to encipher
+	 * @param type which part of the key the fragment holds
+	 */
+	public SCIFragOffset(int offset, SCIFragmentType type)
+	{
+		this.offset = offset;
+		this.type = type;
+	}
+
+	public int getOffset()
+	{
+		return offset;
+	}
+
+	public SCIFragmentType getType()
+	{
+		return type;
+	}
+}
