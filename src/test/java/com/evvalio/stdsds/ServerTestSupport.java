@@ -1,8 +1,10 @@
 package com.evvalio.stdsds;
 
+import java.io.FileReader;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -14,6 +16,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
 
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowServices;
+import com.evvalio.stdsds.examples.HostSubmit;
 
 import appserver.ApplicationServer;
 
@@ -49,8 +52,24 @@ public abstract class ServerTestSupport {
         }
     }
 
+    /** The request that a request file of the examples describes, with some lines changed (key, value, ...). */
+    protected static Serializable request(String file, String... changes) throws Exception {
+        Properties lines = new Properties();
+        try (FileReader reader = new FileReader("examples/submit/" + file)) {
+            lines.load(reader);
+        }
+        for (int i = 0; i < changes.length; i += 2)
+            lines.setProperty(changes[i], changes[i + 1]);
+        return HostSubmit.readRequest(lines);
+    }
+
     /** The messages that arrive on a queue within the time (milliseconds), at most max of them. */
     protected static List<Message> receive(String queue, int max, long millis) throws Exception {
+        return receive(queue, null, max, millis);
+    }
+
+    /** The messages, selected by a JMS selector, that arrive on a queue within the time, at most max of them. */
+    protected static List<Message> receive(String queue, String selector, int max, long millis) throws Exception {
         ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(System.getProperty("broker.url"));
         factory.setTrustAllPackages(true);
         Connection connection = factory.createConnection();
@@ -58,7 +77,7 @@ public abstract class ServerTestSupport {
         try {
             connection.start();
             MessageConsumer consumer = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
-                    .createConsumer(new org.apache.activemq.command.ActiveMQQueue(queue));
+                    .createConsumer(new org.apache.activemq.command.ActiveMQQueue(queue), selector);
             long end = System.currentTimeMillis() + millis;
             while (messages.size() < max && System.currentTimeMillis() < end) {
                 Message message = consumer.receive(Math.max(1, end - System.currentTimeMillis()));

@@ -1,0 +1,134 @@
+package com.evvalio.stdsds.jmsimpl.destinationsubmit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.Test;
+
+import com.evvalio.standardinfrastructure.utilities.encryption.EncryptionPropertiesUtils;
+import com.evvalio.standardinfrastructure.utilities.encryption.EncryptionUtils;
+import com.evvalio.stdsds.ServerTestSupport;
+import com.evvalio.stdsds.ejb.common.DestinationId;
+import com.evvalio.stdsds.ejb.common.StagedPackage;
+import com.evvalio.stdsds.ejb.destinationquery.DestinationQueryBeanProxyFactory;
+import com.evvalio.stdsds.ejb.destinationsubmit.CancelDeliveryPackageReturn;
+import com.evvalio.stdsds.ejb.destinationsubmit.DeleteDeliveryPackageReturn;
+import com.evvalio.stdsds.ejb.destinationsubmit.SubmitDeliveryPackageReturn;
+
+/** Submitting, cancelling and deleting packages through the deployed listener on the broker. */
+public class DestinationSubmitListenerTest extends ServerTestSupport {
+
+    static final String BUREAU = "ExampleBureau|ExampleSite";
+
+    /** The ids of the packages staged at a destination of scope EXAMPLE. */
+    static List<String> staged(String destination) throws Exception {
+        DestinationId id = new DestinationId();
+        id.scope = "EXAMPLE";
+        id.id = destination;
+        com.evvalio.stdsds.ejb.common.User user = new com.evvalio.stdsds.ejb.common.User();
+        user.name = "tester";
+        StagedPackage[] packages = new DestinationQueryBeanProxyFactory().createQueryProxy().queryStagedPackages(user, id, null);
+        return Arrays.stream(packages).map(p -> p.packageId.id).toList();
+    }
+
+    /** Submits a create request for a package and waits until it is stored. */
+    static void create(String packageId, String... changes) throws Exception {
+        String[] all = Arrays.copyOf(changes, changes.length + 2);
+        all[changes.length] = "packageId";
+        all[changes.length + 1] = packageId;
+        send(System.getProperty("submit_queue"), request("create-pkg1.txt", all), packageId);
+        for (int i = 0; i < 100 && !staged(BUREAU).contains(packageId); i++)
+            Thread.sleep(100);
+    }
+
+    @Test
+    public void createStagesThePackages() throws Exception {
+        create("SUB-1");
+        create("SUB-2");
+        assertTrue(staged(BUREAU).containsAll(List.of("SUB-1", "SUB-2")));
+    }
+
+    @Test
+    public void createForAnUnknownDestinationIsAnsweredWithTheError() throws Exception {
+        send(System.getProperty("submit_queue"),
+                request("create-pkg1.txt", "packageId", "SUB-X", "destination", "EXAMPLE|NoSuchBureau"), "SUB-X");
+        List<Message> replies = receive(System.getProperty("reply_destination"), "JMSType = 'SubmitDeliveryPackageReturn'", 1, 10000);
+        SubmitDeliveryPackageReturn reply = (SubmitDeliveryPackageReturn) ((ObjectMessage) replies.get(0)).getObject();
+        assertEquals("SUB-X", reply.packageId.id);
+        assertTrue(reply.possibleException.getMessage(), reply.possibleException.getMessage().contains("InvalidDestinationIdException"));
+    }
+
+    @Test
+    public void aDuplicateCreateIsAnsweredWithNoError() throws Exception {
+        create("SUB-D");
+        send(System.getProperty("submit_queue"), request("create-pkg1.txt", "packageId", "SUB-D"), "SUB-D");
+        List<Message> replies = receive(System.getProperty("reply_destination"), "JMSType = 'SubmitDeliveryPackageReturn'", 1, 10000);
+        SubmitDeliveryPackageReturn reply = (SubmitDeliveryPackageReturn) ((ObjectMessage) replies.get(0)).getObject();
+        assertEquals("SUB-D", reply.packageId.id);
+        assertNull(reply.possibleException);
+    }
+
+    @Test
+    public void deleteRemovesThePackageAndAnUnknownOneGetsTheXmlFailure() throws Exception {
+        create("SUB-3");
+        send(System.getProperty("submit_queue"), request("delete-pkg1.txt", "packageId", "SUB-3", "tracking", "DEL-3"), "DEL-3");
+        List<Message> replies = receive(System.getProperty("second_destination"), "JMSCorrelationID = 'DEL-3'", 1, 10000);
+        DeleteDeliveryPackageReturn reply = (DeleteDeliveryPackageReturn) ((ObjectMessage) replies.get(0)).getObject();
+        assertEquals("SUB-3", reply.deletedPackageId.id);
+        assertNull(reply.possibleException);
+        assertTrue(!staged(BUREAU).contains("SUB-3"));
+
+        send(System.getProperty("submit_queue"), request("delete-pkg1.txt", "packageId", "NO-SUCH", "tracking", "DEL-4"), "DEL-4");
+        replies = receive(System.getProperty("destination_query"), "JMSCorrelationID = 'DEL-4'", 1, 10000);
+        String xml = ((TextMessage) replies.get(0)).getText();
+        assertEquals("DeleteDeliveryPackageReturn", replies.get(0).getJMSType());
+        assertTrue(xml, xml.contains("<DeleteDeliveryPackageResponse") && xml.contains("Rejection") && xml.contains("DEL-4"));
+    }
+
+    @Test
+    public void cancelByPackageIdCancelsAStagedPackage() throws Exception {
+        create("SUB-5");
+        send(System.getProperty("submit_queue"), request("cancel-pkg1.txt", "packageId", "SUB-5", "tracking", "CAN-5"), "CAN-5");
+        List<Message> replies = receive(System.getProperty("second_destination"), "JMSCorrelationID = 'CAN-5'", 1, 10000);
+        CancelDeliveryPackageReturn reply = (CancelDeliveryPackageReturn) ((ObjectMessage) replies.get(0)).getObject();
+        assertEquals("SUB-5", reply.cancelledPackageId.id);
+        assertNull(reply.possibleException);
+        assertTrue(!staged(BUREAU).contains("SUB-5"));
+
+        // a cancelled package is in no state that can be cancelled again
+        send(System.getProperty("submit_queue"), request("cancel-pkg1.txt", "packageId", "SUB-5", "tracking", "CAN-6"), "CAN-6");
+        replies = receive(System.getProperty("destination_query"), "JMSCorrelationID = 'CAN-6'", 1, 10000);
+        String xml = ((TextMessage) replies.get(0)).getText();
+        assertTrue(xml, xml.contains("<UpdateCardholderResponse") && xml.contains("Cancelled"));
+    }
+
+    @Test
+    public void anEncryptedCreateIsStored() throws Exception {
+        byte[] body = EncryptionUtils.encrypt(DestinationSubmitListener.serialize(request("create-pkg1.txt", "packageId", "SUB-E")),
+                System.getProperty("key_alias"), EncryptionPropertiesUtils.getEncoding());
+        Connection connection = new ActiveMQConnectionFactory(System.getProperty("broker.url")).createConnection();
+        try {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            BytesMessage message = session.createBytesMessage();
+            message.writeBytes(body);
+            session.createProducer(session.createQueue(System.getProperty("submit_queue"))).send(message);
+        } finally {
+            connection.close();
+        }
+        for (int i = 0; i < 100 && !staged(BUREAU).contains("SUB-E"); i++)
+            Thread.sleep(100);
+        assertTrue(staged(BUREAU).contains("SUB-E"));
+    }
+}
