@@ -84,7 +84,7 @@ public class HostSubmit
 	}
 
 	/** Loads sds.properties from the class path into the system properties (a -D wins). */
-	static void loadSettings() throws Exception
+	public static void loadSettings() throws Exception
 	{
 		Properties settings = new Properties();
 		try (InputStream in = HostSubmit.class.getClassLoader().getResourceAsStream("sds.properties"))

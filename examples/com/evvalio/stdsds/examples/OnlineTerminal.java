@@ -7,9 +7,7 @@ import com.evvalio.sds.ejb.online.exception.NoDeliveryRequiredException;
 import com.evvalio.stdsds.ejb.online.OnlineDeliveryProxy;
 import com.evvalio.stdsds.ejb.online.OnlineDeliveryProxyFactory;
 
-import java.io.InputStream;
 import java.util.HexFormat;
-import java.util.Properties;
 
 /**
  * Example card terminal: plays the terminal and the card of an online delivery. It asks the server
@@ -35,7 +33,7 @@ public class OnlineTerminal
 		String cardId = args[0];
 		String scope = args[1];
 		int failIndex = args.length > 2 ? Integer.parseInt(args[2]) : 0;
-		loadSettings();
+		HostSubmit.loadSettings();
 
 		HexFormat hex = HexFormat.of().withUpperCase();
 		OnlineDeliveryProxy proxy;
@@ -90,20 +88,5 @@ public class OnlineTerminal
 		System.out.println("Delivery to card " + cardId + " ended: result code " + results.getResultCode()
 				+ (results.getResultCode() == 0 ? " (successful)" : " (failed)")
 				+ (results.getDescription() == null ? "" : ", " + results.getDescription()));
-	}
-
-	/** Loads sds.properties from the class path into the system properties; a -D setting wins. */
-	private static void loadSettings() throws Exception
-	{
-		try (InputStream in = OnlineTerminal.class.getClassLoader().getResourceAsStream("sds.properties"))
-		{
-			if (in == null)
-				return;
-			Properties settings = new Properties();
-			settings.load(in);
-			for (String key : settings.stringPropertyNames())
-				if (System.getProperty(key) == null)
-					System.setProperty(key, settings.getProperty(key));
-		}
 	}
 }
