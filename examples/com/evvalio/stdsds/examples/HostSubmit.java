@@ -49,38 +49,44 @@ public class HostSubmit
 		}
 		long wait = args.length > 1 ? Long.parseLong(args[1]) * 1000 : 10000;
 		Connection connection = new ActiveMQConnectionFactory(System.getProperty("broker.url")).createConnection();
-		connection.start();
-		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		Queue replyQueue = session.createQueue(System.getProperty("reply_destination"));
-		List<MessageConsumer> consumers = new ArrayList<MessageConsumer>();
-		for (String queue : new String[] { "reply_destination", "second_destination", "destination_query", "send_destination" })
-			consumers.add(session.createConsumer(session.createQueue(System.getProperty(queue))));
-
-		Serializable request = readRequest(file);
-		Message message;
-		if (Boolean.parseBoolean(file.getProperty("encrypt")))
+		try
 		{
-			BytesMessage bytes = session.createBytesMessage();
-			bytes.writeBytes(EncryptionUtils.encrypt(DestinationSubmitListener.serialize(request),
-					System.getProperty("key_alias"), EncryptionPropertiesUtils.getEncoding()));
-			message = bytes;
-		}
-		else
-			message = session.createObjectMessage(request);
-		message.setJMSReplyTo(replyQueue);
-		message.setJMSCorrelationID(file.getProperty("tracking", file.getProperty("packageId")));
-		session.createProducer(session.createQueue(System.getProperty("submit_queue"))).send(message);
-		System.out.println("Sent " + request.getClass().getSimpleName() + " for package " + file.getProperty("packageId"));
+			connection.start();
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Queue replyQueue = session.createQueue(System.getProperty("reply_destination"));
+			List<MessageConsumer> consumers = new ArrayList<MessageConsumer>();
+			for (String queue : new String[] { "reply_destination", "second_destination", "destination_query", "send_destination" })
+				consumers.add(session.createConsumer(session.createQueue(System.getProperty(queue))));
 
-		long end = System.currentTimeMillis() + wait;
-		while (System.currentTimeMillis() < end)
-			for (MessageConsumer consumer : consumers)
+			Serializable request = readRequest(file);
+			Message message;
+			if (Boolean.parseBoolean(file.getProperty("encrypt")))
 			{
-				Message reply = consumer.receive(200);
-				if (reply != null)
-					System.out.println("Reply " + reply.getJMSType() + " on " + reply.getJMSDestination() + ": " + body(reply));
+				BytesMessage bytes = session.createBytesMessage();
+				bytes.writeBytes(EncryptionUtils.encrypt(DestinationSubmitListener.serialize(request),
+						System.getProperty("key_alias"), EncryptionPropertiesUtils.getEncoding()));
+				message = bytes;
 			}
-		connection.close();
+			else
+				message = session.createObjectMessage(request);
+			message.setJMSReplyTo(replyQueue);
+			message.setJMSCorrelationID(file.getProperty("tracking", file.getProperty("packageId")));
+			session.createProducer(session.createQueue(System.getProperty("submit_queue"))).send(message);
+			System.out.println("Sent " + request.getClass().getSimpleName() + " for package " + file.getProperty("packageId"));
+
+			long end = System.currentTimeMillis() + wait;
+			while (System.currentTimeMillis() < end)
+				for (MessageConsumer consumer : consumers)
+				{
+					Message reply = consumer.receive(200);
+					if (reply != null)
+						System.out.println("Reply " + reply.getJMSType() + " on " + reply.getJMSDestination() + ": " + body(reply));
+				}
+		}
+		finally
+		{
+			connection.close();
+		}
 	}
 
 	/** Loads sds.properties from the class path into the system properties (a -D wins). */

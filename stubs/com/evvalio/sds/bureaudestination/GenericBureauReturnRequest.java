@@ -29,14 +29,15 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
     private static final long serialVersionUID = 1L;
 
     /** The setting key of the return interpreter class. */
-    public static final String RETURN_INTERPRETER = "returnInterpreter";
+    private static final String RETURN_INTERPRETER = "returnInterpreter";
     /** The setting key of the bureau notifier class. */
-    public static final String BUREAU_NOTIFIER = "bureauNotifier";
+    private static final String BUREAU_NOTIFIER = "bureauNotifier";
 
-    public static final int RECEIVED = 0;
-    public static final int PREPARSED = 1;
-    public static final int COMPLETE = 2;
-    public static final int REJECTED = 3;
+    /** States: received, pre-parsed (being processed), complete, rejected whole. */
+    private static final int RECEIVED = 0;
+    private static final int PREPARSED = 1;
+    private static final int COMPLETE = 2;
+    private static final int REJECTED = 3;
 
     @Id @GeneratedValue
     private long oid;
@@ -132,10 +133,5 @@ public class GenericBureauReturnRequest implements BureauReturnRequest, BatchRet
     /** Counts one more record that failed or was rejected. */
     public void updateRecordsFailed() {
         recordsFailed++;
-    }
-
-    public String toString() {
-        return "[GenericBureauReturnRequest: " + oid + ", type=" + destinationType + ", file=" + filename + ", state=" + state
-                + ", position=" + position + ", failed=" + recordsFailed + "]";
     }
 }

@@ -17,8 +17,8 @@ import javax.persistence.TemporalType;
 public class ProviderError implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public static final String CONSIGNMENT_REJECT = "BureauReturnConsignmentReject";
-    public static final String RECORD_REJECT = "BureauReturnRecordReject";
+    private static final String CONSIGNMENT_REJECT = "BureauReturnConsignmentReject";
+    private static final String RECORD_REJECT = "BureauReturnRecordReject";
 
     @Id @GeneratedValue
     private long oid;
@@ -53,9 +53,5 @@ public class ProviderError implements Serializable {
     /** The error that rejects one record of a return. */
     public static ProviderError createBureauReturnRecordReject(BureauReturnRequestDetail detail, int code, String desc) {
         return new ProviderError(RECORD_REJECT, detail.getRequest(), detail.getTrnId(), code, desc);
-    }
-
-    public String toString() {
-        return "[ProviderError: " + kind + ", code=" + errorCode + (trnId != null ? ", TRN=" + trnId : "") + ", " + description + "]";
     }
 }

@@ -33,6 +33,7 @@ public class BureauFtpSite {
         int port = Integer.getInteger("ftpserver.port", DEFAULT_PORT);
         File root = new File(System.getProperty("ftpserver.root", DEFAULT_ROOT)).getAbsoluteFile();
         root.mkdirs();
+        new File(root, System.getProperty("ftp.external.rejects", ".")).mkdirs();
 
         BaseUser user = new BaseUser();
         user.setName(System.getProperty("ftpserver.login", DEFAULT_LOGIN));

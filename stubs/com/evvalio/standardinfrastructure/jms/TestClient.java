@@ -31,6 +31,8 @@ public class TestClient {
     /** Connects to the broker and the bureau queues. */
     public TestClient() {
         Settings.load();
+        // a test tool shows the traces of the code it runs
+        org.apache.log4j.Logger.getLogger("SDS").setLevel(org.apache.log4j.Level.DEBUG);
         String brokerUrl = System.getProperty("broker.url", "tcp://localhost:61616");
         try {
             ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(brokerUrl);
