@@ -1,8 +1,11 @@
 package com.evvalio.stdsds;
 
+import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Files;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -16,6 +19,11 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
 
 import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowServices;
+import com.evvalio.stdsds.ejb.common.DestinationId;
+import com.evvalio.stdsds.ejb.common.StagedPackage;
+import com.evvalio.stdsds.ejb.common.User;
+import com.evvalio.stdsds.ejb.destinationdelivery.DestinationDeliveryBeanProxyFactory;
+import com.evvalio.stdsds.ejb.destinationquery.DestinationQueryBeanProxyFactory;
 import com.evvalio.stdsds.examples.HostSubmit;
 
 import appserver.ApplicationServer;
@@ -88,6 +96,53 @@ public abstract class ServerTestSupport {
             connection.close();
         }
         return messages;
+    }
+
+    protected static final String BUREAU = "ExampleBureau|ExampleSite";
+
+    /** The ids of the packages staged at a destination of scope EXAMPLE. */
+    protected static List<String> staged(String destination) throws Exception {
+        DestinationId id = new DestinationId();
+        id.scope = "EXAMPLE";
+        id.id = destination;
+        User user = new User();
+        user.name = "tester";
+        StagedPackage[] packages = new DestinationQueryBeanProxyFactory().createQueryProxy().queryStagedPackages(user, id, null);
+        return Arrays.stream(packages).map(p -> p.packageId.id).toList();
+    }
+
+    /** Submits a create request for a package and waits until it is stored. */
+    protected static void create(String packageId, String... changes) throws Exception {
+        String[] all = Arrays.copyOf(changes, changes.length + 2);
+        all[changes.length] = "packageId";
+        all[changes.length + 1] = packageId;
+        send(System.getProperty("submit_queue"), request("create-pkg1.txt", all), packageId);
+        for (int i = 0; i < 100 && !staged(BUREAU).contains(packageId); i++)
+            Thread.sleep(100);
+    }
+
+    /** Asks the server, as DeliverRequestsUtility does, to deliver a destination of scope EXAMPLE. */
+    protected static boolean deliver(String destination) throws Exception {
+        User user = new User();
+        user.name = "tester";
+        DestinationId id = new DestinationId();
+        id.scope = "EXAMPLE";
+        id.id = destination;
+        boolean accepted = new DestinationDeliveryBeanProxyFactory().createDeliveryProxy().deliverPackagesRequest(991, user, id, "0", 1);
+        awaitWorkflows();
+        return accepted;
+    }
+
+    /** The files on the bureau's FTP site whose text contains all the given strings. */
+    protected static List<File> siteFiles(String... contents) throws Exception {
+        List<File> found = new ArrayList<File>();
+        File[] files = new File(System.getProperty("ftpserver.root")).listFiles(File::isFile);
+        for (File file : files) {
+            String text = Files.readString(file.toPath());
+            if (Arrays.stream(contents).allMatch(text::contains))
+                found.add(file);
+        }
+        return found;
     }
 
     /** Waits until the workflow engine has nothing queued or running. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.List;
 
 import javax.jms.BytesMessage;
@@ -20,38 +19,12 @@ import org.junit.Test;
 import com.evvalio.standardinfrastructure.utilities.encryption.EncryptionPropertiesUtils;
 import com.evvalio.standardinfrastructure.utilities.encryption.EncryptionUtils;
 import com.evvalio.stdsds.ServerTestSupport;
-import com.evvalio.stdsds.ejb.common.DestinationId;
-import com.evvalio.stdsds.ejb.common.StagedPackage;
-import com.evvalio.stdsds.ejb.destinationquery.DestinationQueryBeanProxyFactory;
 import com.evvalio.stdsds.ejb.destinationsubmit.CancelDeliveryPackageReturn;
 import com.evvalio.stdsds.ejb.destinationsubmit.DeleteDeliveryPackageReturn;
 import com.evvalio.stdsds.ejb.destinationsubmit.SubmitDeliveryPackageReturn;
 
 /** Submitting, cancelling and deleting packages through the deployed listener on the broker. */
 public class DestinationSubmitListenerTest extends ServerTestSupport {
-
-    static final String BUREAU = "ExampleBureau|ExampleSite";
-
-    /** The ids of the packages staged at a destination of scope EXAMPLE. */
-    static List<String> staged(String destination) throws Exception {
-        DestinationId id = new DestinationId();
-        id.scope = "EXAMPLE";
-        id.id = destination;
-        com.evvalio.stdsds.ejb.common.User user = new com.evvalio.stdsds.ejb.common.User();
-        user.name = "tester";
-        StagedPackage[] packages = new DestinationQueryBeanProxyFactory().createQueryProxy().queryStagedPackages(user, id, null);
-        return Arrays.stream(packages).map(p -> p.packageId.id).toList();
-    }
-
-    /** Submits a create request for a package and waits until it is stored. */
-    static void create(String packageId, String... changes) throws Exception {
-        String[] all = Arrays.copyOf(changes, changes.length + 2);
-        all[changes.length] = "packageId";
-        all[changes.length + 1] = packageId;
-        send(System.getProperty("submit_queue"), request("create-pkg1.txt", all), packageId);
-        for (int i = 0; i < 100 && !staged(BUREAU).contains(packageId); i++)
-            Thread.sleep(100);
-    }
 
     @Test
     public void createStagesThePackages() throws Exception {

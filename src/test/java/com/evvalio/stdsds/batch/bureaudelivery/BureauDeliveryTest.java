@@ -1,0 +1,75 @@
+package com.evvalio.stdsds.batch.bureaudelivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import javax.jms.Message;
+import javax.jms.TextMessage;
+
+import org.junit.Test;
+
+import com.evvalio.stdsds.ServerTestSupport;
+
+/** Delivery to the bureaus: batch files on the FTP site and alerts on the bureau's queue. */
+public class BureauDeliveryTest extends ServerTestSupport {
+
+    /** The texts of the BureauDeliveryFileAlerts that are waiting for the bureau. */
+    static String alerts() throws Exception {
+        StringBuilder texts = new StringBuilder();
+        for (Message alert : receive(System.getProperty("bureau_outbound_queue"), "JMSType = 'BureauDeliveryFileAlert'", 10, 2000))
+            texts.append(((TextMessage) alert).getText());
+        return texts.toString();
+    }
+
+    @Test
+    public void deliversTheStagedPackagesToTheBureau() throws Exception {
+        alerts();
+        create("BD-1");
+        create("BD-2");
+        send(System.getProperty("submit_queue"), request("create-pkg2.txt", "packageId", "BD-3"), "BD-3");
+        Thread.sleep(1500);
+        assertTrue(deliver(BUREAU));
+
+        List<File> javaCard = siteFiles("id=\"BD-1\"", "id=\"BD-2\"", "<DeliveryPackageCount>2</DeliveryPackageCount>");
+        assertEquals(1, javaCard.size());
+        String text = java.nio.file.Files.readString(javaCard.get(0).toPath());
+        assertTrue(javaCard.get(0).getName().matches("DP.*\\.xml"));
+        assertTrue(text, text.contains("type=\"GPCommonInstall\"") && text.contains("type=\"GPLoad\"")
+                && text.contains("keyType=\"GPDataTransportKey\"") && text.contains("name=\"PIN\" encoding=\"HexString\""));
+        List<File> tlv = siteFiles("id=\"BD-3\"", "type=\"TLV\"");
+        assertEquals(1, tlv.size());
+
+        String alerts = alerts();
+        assertTrue(alerts, alerts.contains("<FileName>" + javaCard.get(0).getName()) && alerts.contains("<FileName>" + tlv.get(0).getName()));
+        List<String> staged = staged(BUREAU);
+        assertFalse(staged.contains("BD-1") || staged.contains("BD-2") || staged.contains("BD-3"));
+
+        assertFalse("nothing is left to deliver", deliver(BUREAU));
+    }
+
+    @Test
+    public void aPlatformWithoutBuilderFailsItsBatch() throws Exception {
+        send(System.getProperty("submit_queue"), request("create-pkg2.txt", "packageId", "BD-5", "platform", "5"), "BD-5");
+        Thread.sleep(1500);
+        assertTrue(deliver(BUREAU));
+        assertEquals(0, siteFiles("id=\"BD-5\"").size());
+        assertFalse(staged(BUREAU).contains("BD-5"));
+        for (Message alert : receive(System.getProperty("bureau_outbound_queue"), 10, 1000))
+            assertFalse(((TextMessage) alert).getText(), siteFiles("id=\"BD-5\"").stream().anyMatch(f -> ((TextMessage) alert).toString().contains(f.getName())));
+    }
+
+    @Test
+    public void aDirectBureauIsSentEachPackageAtOnce() throws Exception {
+        send(System.getProperty("submit_queue"),
+                request("create-pkg2.txt", "packageId", "BD-D", "destination", "EXAMPLE|DirectBureau|ExampleSite"), "BD-D");
+        for (int i = 0; i < 100 && siteFiles("id=\"BD-D\"").isEmpty(); i++)
+            Thread.sleep(100);
+        List<File> files = siteFiles("id=\"BD-D\"", "<DeliveryPackageCount>1</DeliveryPackageCount>", "id=\"DirectBureau|ExampleSite\"");
+        assertEquals(1, files.size());
+        assertTrue(alerts().contains("<FileName>" + files.get(0).getName()));
+    }
+}
