@@ -20,6 +20,9 @@ import com.evvalio.standardinfrastructure.utilities.encryption.EncryptionPropert
 import com.evvalio.standardinfrastructure.utilities.encryption.EncryptionUtils;
 import com.evvalio.stdsds.ServerTestSupport;
 import com.evvalio.stdsds.ejb.destinationsubmit.CancelDeliveryPackageReturn;
+import com.evvalio.stdsds.ejb.destinationsubmit.CommandOperation;
+import com.evvalio.stdsds.ejb.destinationsubmit.Operation;
+import com.evvalio.stdsds.ejb.destinationsubmit.SubmitDeliveryPackage;
 import com.evvalio.stdsds.ejb.destinationsubmit.DeleteDeliveryPackageReturn;
 import com.evvalio.stdsds.ejb.destinationsubmit.SubmitDeliveryPackageReturn;
 
@@ -103,5 +106,27 @@ public class DestinationSubmitListenerTest extends ServerTestSupport {
         for (int i = 0; i < 100 && !staged(BUREAU).contains("SUB-E"); i++)
             Thread.sleep(100);
         assertTrue(staged(BUREAU).contains("SUB-E"));
+    }
+
+    @Test
+    public void aCommandOperationIsRefused() throws Exception {
+        SubmitDeliveryPackage submit = (SubmitDeliveryPackage) request("create-pkg1.txt", "packageId", "SUB-C");
+        CommandOperation command = new CommandOperation();
+        command.operationId = "CMD1";
+        submit.deliveryPackage.operations = new Operation[] { command };
+        send(System.getProperty("submit_queue"), submit, "SUB-C");
+        List<Message> replies = receive(System.getProperty("reply_destination"), "JMSType = 'SubmitDeliveryPackageReturn'", 1, 10000);
+        SubmitDeliveryPackageReturn reply = (SubmitDeliveryPackageReturn) ((ObjectMessage) replies.get(0)).getObject();
+        assertTrue(reply.possibleException.getMessage(), reply.possibleException.getMessage().contains("CommandOperation not supported"));
+        assertTrue(!staged(BUREAU).contains("SUB-C"));
+    }
+
+    @Test
+    public void anOnlinePackageIsAnnouncedAsReady() throws Exception {
+        send(System.getProperty("submit_queue"), request("create-online.txt", "packageId", "SUB-O", "cardId", "CARD-O"), "SUB-O");
+        List<Message> ready = receive(System.getProperty("online_delivery_destination"), "JMSType = 'DeliveryPackageReady'", 1, 10000);
+        String text = ((TextMessage) ready.get(0)).getText();
+        assertEquals("ExampleHost", ready.get(0).getJMSCorrelationID());
+        assertTrue(text, text.contains("id=\"SUB-O\"") && text.contains("CARD-O"));
     }
 }
