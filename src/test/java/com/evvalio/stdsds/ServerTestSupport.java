@@ -3,11 +3,15 @@ package com.evvalio.stdsds;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -42,6 +46,10 @@ public abstract class ServerTestSupport {
             return;
         System.setProperty("sds.db.url", "jdbc:h2:mem:sds;DB_CLOSE_DELAY=-1");
         System.setProperty("ftpserver.root", "target/test-ftpsite");
+        try (Stream<Path> old = Files.walk(Path.of("target/test-ftpsite"))) {
+            old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } catch (NoSuchFileException firstRun) {
+        }
         ApplicationServer.start();
         started = true;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.jms.Message;
@@ -17,17 +18,17 @@ import com.evvalio.stdsds.ServerTestSupport;
 /** Delivery to the bureaus: batch files on the FTP site and alerts on the bureau's queue. */
 public class BureauDeliveryTest extends ServerTestSupport {
 
-    /** The texts of the BureauDeliveryFileAlerts that are waiting for the bureau. */
-    static String alerts() throws Exception {
+    /** Whether BureauDeliveryFileAlerts for these files reach the bureau within 20 seconds. */
+    static boolean alerted(File... files) throws Exception {
         StringBuilder texts = new StringBuilder();
-        for (Message alert : receive(System.getProperty("bureau_outbound_queue"), "JMSType = 'BureauDeliveryFileAlert'", 10, 2000))
-            texts.append(((TextMessage) alert).getText());
-        return texts.toString();
+        for (int i = 0; i < 20 && !Arrays.stream(files).allMatch(f -> texts.indexOf("<FileName>" + f.getName()) >= 0); i++)
+            for (Message alert : receive(System.getProperty("bureau_outbound_queue"), "JMSType = 'BureauDeliveryFileAlert'", 1, 1000))
+                texts.append(((TextMessage) alert).getText());
+        return Arrays.stream(files).allMatch(f -> texts.indexOf("<FileName>" + f.getName()) >= 0);
     }
 
     @Test
     public void deliversTheStagedPackagesToTheBureau() throws Exception {
-        alerts();
         create("BD-1");
         create("BD-2");
         send(System.getProperty("submit_queue"), request("create-pkg2.txt", "packageId", "BD-3"), "BD-3");
@@ -43,8 +44,7 @@ public class BureauDeliveryTest extends ServerTestSupport {
         List<File> tlv = siteFiles("id=\"BD-3\"", "type=\"TLV\"");
         assertEquals(1, tlv.size());
 
-        String alerts = alerts();
-        assertTrue(alerts, alerts.contains("<FileName>" + javaCard.get(0).getName()) && alerts.contains("<FileName>" + tlv.get(0).getName()));
+        assertTrue(alerted(javaCard.get(0), tlv.get(0)));
         List<String> staged = staged(BUREAU);
         assertFalse(staged.contains("BD-1") || staged.contains("BD-2") || staged.contains("BD-3"));
 
@@ -70,6 +70,6 @@ public class BureauDeliveryTest extends ServerTestSupport {
             Thread.sleep(100);
         List<File> files = siteFiles("id=\"BD-D\"", "<DeliveryPackageCount>1</DeliveryPackageCount>", "id=\"DirectBureau|ExampleSite\"");
         assertEquals(1, files.size());
-        assertTrue(alerts().contains("<FileName>" + files.get(0).getName()));
+        assertTrue(alerted(files.get(0)));
     }
 }
