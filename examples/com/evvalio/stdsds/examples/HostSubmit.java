@@ -48,7 +48,9 @@ public class HostSubmit
 			file.load(reader);
 		}
 		long wait = args.length > 1 ? Long.parseLong(args[1]) * 1000 : 10000;
-		Connection connection = new ActiveMQConnectionFactory(System.getProperty("broker.url")).createConnection();
+		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(System.getProperty("broker.url"));
+		factory.setTrustAllPackages(true);
+		Connection connection = factory.createConnection();
 		try
 		{
 			connection.start();
