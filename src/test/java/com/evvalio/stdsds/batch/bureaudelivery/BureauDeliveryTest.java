@@ -43,6 +43,10 @@ public class BureauDeliveryTest extends ServerTestSupport {
                 && text.contains("keyType=\"GPDataTransportKey\"") && text.contains("name=\"PIN\" encoding=\"HexString\""));
         List<File> tlv = siteFiles("id=\"BD-3\"", "type=\"TLV\"");
         assertEquals(1, tlv.size());
+        // the header lists each key once: the platform's DataTransportKey and the PIN's key
+        String header = java.nio.file.Files.readString(tlv.get(0).toPath());
+        assertEquals(1, header.split("keyType=\"DataTransportKey\"", -1).length - 1);
+        assertEquals(1, header.split("keyType=\"PinDataTransportKey\"", -1).length - 1);
 
         assertTrue(alerted(javaCard.get(0), tlv.get(0)));
         List<String> staged = staged(BUREAU);
