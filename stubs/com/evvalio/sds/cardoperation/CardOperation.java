@@ -44,17 +44,11 @@ public abstract class CardOperation implements Serializable {
         return platformSpecificData.getElement(name);
     }
 
-    public CardOperation getVerifyOperation() {
-        return verifyOperation;
-    }
 
     public void setVerifyOperation(CardOperation operation) {
         verifyOperation = operation;
     }
 
-    public CardOperation getUndoOperation() {
-        return undoOperation;
-    }
 
     public void setUndoOperation(CardOperation operation) {
         undoOperation = operation;

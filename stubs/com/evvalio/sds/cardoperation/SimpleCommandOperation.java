@@ -34,9 +34,6 @@ public class SimpleCommandOperation extends CommandOperation {
         this(commandType, 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 0, 0, null, commandBody);
     }
 
-    public int getCommandType() {
-        return commandType;
-    }
 
     public int getCommandId() {
         return commandId;
@@ -67,9 +64,6 @@ public class SimpleCommandOperation extends CommandOperation {
         return lengthExpected;
     }
 
-    public String getTagname() {
-        return tagname;
-    }
 
     public BuildableImage getCommandBody() {
         return commandBody;

@@ -135,9 +135,6 @@ public class DeliveryPackage implements Serializable {
         state = DeliveryPackageState.CANCELLED;
     }
 
-    public int getPriority() {
-        return priority;
-    }
 
     public void setPriority(int priority) {
         this.priority = priority;
