@@ -18,6 +18,7 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
+import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
@@ -77,6 +78,19 @@ public abstract class ServerTestSupport {
         for (int i = 0; i < changes.length; i += 2)
             lines.setProperty(changes[i], changes[i + 1]);
         return HostSubmit.readRequest(lines);
+    }
+
+    /** Sends the bureau's text message on the server's bureau inbound queue. */
+    protected static void bureauSends(String jmsType, String text) throws Exception {
+        Connection connection = new ActiveMQConnectionFactory(System.getProperty("broker.url")).createConnection();
+        try {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            TextMessage message = session.createTextMessage(text);
+            message.setJMSType(jmsType);
+            session.createProducer(session.createQueue(System.getProperty("bureau_inbound_queue"))).send(message);
+        } finally {
+            connection.close();
+        }
     }
 
     /** The messages that arrive on a queue within the time (milliseconds), at most max of them. */

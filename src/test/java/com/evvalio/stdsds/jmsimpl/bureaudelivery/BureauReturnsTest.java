@@ -13,13 +13,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.jms.Connection;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
-import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
 import com.evvalio.stdsds.ServerTestSupport;
@@ -43,19 +40,6 @@ public class BureauReturnsTest extends ServerTestSupport {
                 .replace("id=\"PKG1\"", "id=\"" + first + "\"").replace("id=\"PKG2\"", "id=\"" + second + "\"")
                 .replace("<DeliveryPackageResultCount>2<", "<DeliveryPackageResultCount>" + count + "<");
         Files.writeString(Path.of(System.getProperty("ftpserver.root"), name), text);
-    }
-
-    /** Sends the bureau's text message on the server's bureau inbound queue. */
-    private static void bureauSends(String jmsType, String text) throws Exception {
-        Connection connection = new ActiveMQConnectionFactory(System.getProperty("broker.url")).createConnection();
-        try {
-            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            TextMessage message = session.createTextMessage(text);
-            message.setJMSType(jmsType);
-            session.createProducer(session.createQueue(System.getProperty("bureau_inbound_queue"))).send(message);
-        } finally {
-            connection.close();
-        }
     }
 
     private static String alert(String file) {

@@ -11,12 +11,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.jms.Connection;
 import javax.jms.Message;
-import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
 import com.evvalio.stdsds.ServerTestSupport;
@@ -46,15 +43,7 @@ public class ReturnRulesTest extends ServerTestSupport {
             text.append(record);
         text.append("<DeliveryPackageResultCount>").append(records.length).append("</DeliveryPackageResultCount></BureauReturnFile>");
         Files.writeString(Path.of(System.getProperty("ftpserver.root"), name), text);
-        Connection connection = new ActiveMQConnectionFactory(System.getProperty("broker.url")).createConnection();
-        try {
-            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            TextMessage alert = session.createTextMessage("<BureauReturnFileAlert><FileName>" + name + "</FileName></BureauReturnFileAlert>");
-            alert.setJMSType("BureauReturnFileAlert");
-            session.createProducer(session.createQueue(System.getProperty("bureau_inbound_queue"))).send(alert);
-        } finally {
-            connection.close();
-        }
+        bureauSends("BureauReturnFileAlert", "<BureauReturnFileAlert><FileName>" + name + "</FileName></BureauReturnFileAlert>");
     }
 
     private static final String HEADER = "<FileInformation fileInstance=\"BRF-R\" fileCreationDate=\"1765540800000\"/>"
