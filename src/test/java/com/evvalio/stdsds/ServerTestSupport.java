@@ -167,6 +167,15 @@ public abstract class ServerTestSupport {
         return found;
     }
 
+    /** Whether BureauDeliveryFileAlerts for these files reach the bureau within 20 seconds. */
+    protected static boolean alerted(File... files) throws Exception {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < 20 && !Arrays.stream(files).allMatch(f -> texts.indexOf("<FileName>" + f.getName()) >= 0); i++)
+            for (Message alert : receive(System.getProperty("bureau_outbound_queue"), "JMSType = 'BureauDeliveryFileAlert'", 1, 1000))
+                texts.append(((TextMessage) alert).getText());
+        return Arrays.stream(files).allMatch(f -> texts.indexOf("<FileName>" + f.getName()) >= 0);
+    }
+
     /** Waits until the workflow engine has nothing queued or running. */
     protected static void awaitWorkflows() throws InterruptedException {
         for (int i = 0; i < 300 && !WorkflowServices.isIdle(); i++)

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
-
-import javax.jms.Message;
-import javax.jms.TextMessage;
 
 import org.junit.Test;
 
@@ -17,15 +13,6 @@ import com.evvalio.stdsds.ServerTestSupport;
 
 /** Delivery to the bureaus: batch files on the FTP site and alerts on the bureau's queue. */
 public class BureauDeliveryTest extends ServerTestSupport {
-
-    /** Whether BureauDeliveryFileAlerts for these files reach the bureau within 20 seconds. */
-    static boolean alerted(File... files) throws Exception {
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < 20 && !Arrays.stream(files).allMatch(f -> texts.indexOf("<FileName>" + f.getName()) >= 0); i++)
-            for (Message alert : receive(System.getProperty("bureau_outbound_queue"), "JMSType = 'BureauDeliveryFileAlert'", 1, 1000))
-                texts.append(((TextMessage) alert).getText());
-        return Arrays.stream(files).allMatch(f -> texts.indexOf("<FileName>" + f.getName()) >= 0);
-    }
 
     @Test
     public void deliversTheStagedPackagesToTheBureau() throws Exception {
@@ -57,13 +44,14 @@ public class BureauDeliveryTest extends ServerTestSupport {
 
     @Test
     public void aPlatformWithoutBuilderFailsItsBatch() throws Exception {
+        receive(System.getProperty("bureau_outbound_queue"), 10, 500);
         send(System.getProperty("submit_queue"), request("create-pkg2.txt", "packageId", "BD-5", "platform", "5"), "BD-5");
         Thread.sleep(1500);
         assertTrue(deliver(BUREAU));
         assertEquals(0, siteFiles("id=\"BD-5\"").size());
         assertFalse(staged(BUREAU).contains("BD-5"));
-        for (Message alert : receive(System.getProperty("bureau_outbound_queue"), 10, 1000))
-            assertFalse(((TextMessage) alert).getText(), siteFiles("id=\"BD-5\"").stream().anyMatch(f -> ((TextMessage) alert).toString().contains(f.getName())));
+        assertEquals("no alert for the failed batch", 0,
+                receive(System.getProperty("bureau_outbound_queue"), "JMSType = 'BureauDeliveryFileAlert'", 1, 1000).size());
     }
 
     @Test

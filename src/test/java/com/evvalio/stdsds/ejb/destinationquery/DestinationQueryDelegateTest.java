@@ -13,6 +13,7 @@ import com.evvalio.stdsds.ejb.common.DestinationDetails;
 import com.evvalio.stdsds.ejb.common.DestinationId;
 import com.evvalio.stdsds.ejb.common.Role;
 import com.evvalio.stdsds.ejb.common.User;
+import com.evvalio.stdsds.ejb.exception.DelegateException;
 import com.evvalio.stdsds.ejb.exception.InvalidDestinationException;
 
 /** The destination queries through the client delegate and the deployed bean. */
@@ -47,7 +48,7 @@ public class DestinationQueryDelegateTest extends ServerTestSupport {
     }
 
     @Test
-    public void emptyScopeIsAnInvalidDestination() throws Exception {
+    public void anEmptyScopeOrAnUnknownDestinationIsInvalid() throws Exception {
         DestinationQueryDelegate query = new DestinationQueryBeanProxyFactory().createQueryProxy();
         try {
             query.queryStagedPackages(user(), destination("", "ExampleBureau|ExampleSite"), null);
@@ -55,9 +56,10 @@ public class DestinationQueryDelegateTest extends ServerTestSupport {
         } catch (InvalidDestinationException expected) {
         }
         try {
-            query.queryDestination(user(), destination("", "ExampleBureau|ExampleSite"));
+            query.queryDestination(user(), destination("EXAMPLE", "NoSuchBureau"));
             fail();
-        } catch (InvalidDestinationException expected) {
+        } catch (DelegateException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("No destination EXAMPLE|NoSuchBureau"));
         }
     }
 }

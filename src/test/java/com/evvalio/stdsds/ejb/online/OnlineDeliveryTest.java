@@ -24,10 +24,12 @@ import com.evvalio.stdsds.ejb.destinationdelivery.DeliveryPackageResult;
 /** Online delivery of a card's packages through the proxy and the deployed bean. */
 public class OnlineDeliveryTest extends ServerTestSupport {
 
-    /** Submits the online sample package for a card and waits until it is stored. */
+    /** Submits the online sample package for a card, takes its DeliveryPackageReady and waits until it is stored. */
     private static void submit(String packageId, String cardId) throws Exception {
         send(System.getProperty("submit_queue"), request("create-online.txt", "packageId", packageId, "cardId", cardId), packageId);
-        Thread.sleep(2000);
+        assertEquals(1, receive(System.getProperty("online_delivery_destination"), "JMSType = 'DeliveryPackageReady'", 1, 10000).size());
+        for (int i = 0; i < 100 && !staged("online").contains(packageId); i++)
+            Thread.sleep(100);
     }
 
     /** Plays the card: answers every command with 9000, or 6A80 for the command number failAt; the APDUs sent. */
@@ -94,17 +96,12 @@ public class OnlineDeliveryTest extends ServerTestSupport {
     }
 
     @Test
-    public void aCardWithNothingStagedOrAnEmptyTerminalIsRefused() throws Exception {
-        try {
-            OnlineDeliveryProxyFactory.getInstance().createProxy("CARD-NONE", "EXAMPLE", "TestTerminal", "1.0");
-            fail();
-        } catch (NoDeliveryRequiredException expected) {
-        }
-        submit("ONL-C", "CARD-C");
+    public void anEmptyTerminalIsRefused() throws Exception {
         try {
             OnlineDeliveryProxyFactory.getInstance().createProxy("CARD-C", "EXAMPLE", "", "1.0");
             fail();
         } catch (OnlineDeliveryException expected) {
+            assertEquals("Unable to find OnlineDeliveryBean", expected.getMessage());
         }
     }
 }

@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -47,6 +48,16 @@ public class DeliverRequestsUtilityTest extends ServerTestSupport {
 
     @Test
     public void deliverModeExitCodes() throws Exception {
+        create("UT-1");
+        Result accepted = run("mode=deliver", "clientid=991", "destid=ExampleBureau|ExampleSite", "scope=EXAMPLE");
+        assertEquals(accepted.output, 0, accepted.code);
+        assertTrue(accepted.output, accepted.output.contains("Scheduled Delivery Accepted"));
+        awaitWorkflows();
+        List<File> files = siteFiles("id=\"UT-1\"");
+        assertEquals(1, files.size());
+        assertTrue(files.get(0).getName().matches("DP.*\\.xml"));
+        assertTrue(alerted(files.get(0)));
+
         Result nothing = run("mode=deliver", "clientid=991", "destid=ExampleBureau|ExampleSite", "scope=EXAMPLE");
         assertEquals(nothing.output, 0, nothing.code);
         assertTrue(nothing.output, nothing.output.contains("There were no DPs to deliver"));
@@ -101,10 +112,16 @@ public class DeliverRequestsUtilityTest extends ServerTestSupport {
             listed |= "EXAMPLE|ExampleBureau|ExampleSite".equals(destinations.getItemAt(i));
         assertTrue(listed);
 
+        create("UT-2");
         SwingUtilities.invokeAndWait(() -> {
             destinations.setSelectedItem("EXAMPLE|ExampleBureau|ExampleSite");
             deliver.doClick();
         });
+        assertTrue(output.getText(), output.getText().contains("Delivery Package Request has been accepted"));
+        awaitWorkflows();
+        assertTrue(alerted(siteFiles("id=\"UT-2\"").get(0)));
+
+        SwingUtilities.invokeAndWait(() -> deliver.doClick());
         assertTrue(output.getText(), output.getText().contains("There are NO PACKAGES to deliver"));
 
         SwingUtilities.invokeAndWait(() -> {

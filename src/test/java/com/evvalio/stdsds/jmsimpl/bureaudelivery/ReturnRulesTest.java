@@ -1,22 +1,24 @@
 package com.evvalio.stdsds.jmsimpl.bureaudelivery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.jms.Message;
+import javax.jms.ObjectMessage;
 import javax.jms.TextMessage;
 
 import org.junit.Test;
 
 import com.evvalio.stdsds.ServerTestSupport;
+import com.evvalio.stdsds.ejb.destinationdelivery.DeliveryPackageResult;
 
 /** The return interpreter's rules for files and records, through the deployed return workflow. */
 public class ReturnRulesTest extends ServerTestSupport {
@@ -83,7 +85,10 @@ public class ReturnRulesTest extends ServerTestSupport {
         assertEquals(Integer.valueOf(206), codes.get("RR-2"));
         assertEquals(Integer.valueOf(204), codes.get("RR-3"));
         assertEquals(Integer.valueOf(204), codes.get("RR-4"));
-        assertNull(codes.get("RR-5"));
+        assertEquals("RR-5 is not rejected", 0,
+                receive(System.getProperty("bureau_outbound_queue"), "JMSType LIKE 'BureauReturnReject%'", 1, 2000).size());
+        List<Message> results = receive(System.getProperty("send_destination"), 1, 10000);
+        assertEquals("RR-5", ((DeliveryPackageResult) ((ObjectMessage) results.get(0)).getObject()).packageId.id);
 
         // RR-5 is complete and expects no more results
         returnFile("BRF-AGAIN.xml", HEADER, pass("RR-5", good, OPERATIONS));

@@ -29,11 +29,18 @@ import com.evvalio.stdsds.ejb.destinationsubmit.SubmitDeliveryPackageReturn;
 /** Submitting, cancelling and deleting packages through the deployed listener on the broker. */
 public class DestinationSubmitListenerTest extends ServerTestSupport {
 
+    /** Deletes a package of a destination as a host does; the replies on second_destination. */
+    private static List<Message> delete(String packageId, String destination) throws Exception {
+        send(System.getProperty("submit_queue"),
+                request("delete-pkg1.txt", "packageId", packageId, "tracking", "DEL-" + packageId, "destination", destination), "DEL-" + packageId);
+        return receive(System.getProperty("second_destination"), "JMSCorrelationID = 'DEL-" + packageId + "'", 1, 10000);
+    }
+
     @Test
-    public void createStagesThePackages() throws Exception {
+    public void createStagesThePackage() throws Exception {
         create("SUB-1");
-        create("SUB-2");
-        assertTrue(staged(BUREAU).containsAll(List.of("SUB-1", "SUB-2")));
+        assertTrue(staged(BUREAU).contains("SUB-1"));
+        delete("SUB-1", "EXAMPLE|" + BUREAU);
     }
 
     @Test
@@ -54,20 +61,19 @@ public class DestinationSubmitListenerTest extends ServerTestSupport {
         SubmitDeliveryPackageReturn reply = (SubmitDeliveryPackageReturn) ((ObjectMessage) replies.get(0)).getObject();
         assertEquals("SUB-D", reply.packageId.id);
         assertNull(reply.possibleException);
+        delete("SUB-D", "EXAMPLE|" + BUREAU);
     }
 
     @Test
     public void deleteRemovesThePackageAndAnUnknownOneGetsTheXmlFailure() throws Exception {
         create("SUB-3");
-        send(System.getProperty("submit_queue"), request("delete-pkg1.txt", "packageId", "SUB-3", "tracking", "DEL-3"), "DEL-3");
-        List<Message> replies = receive(System.getProperty("second_destination"), "JMSCorrelationID = 'DEL-3'", 1, 10000);
-        DeleteDeliveryPackageReturn reply = (DeleteDeliveryPackageReturn) ((ObjectMessage) replies.get(0)).getObject();
+        DeleteDeliveryPackageReturn reply = (DeleteDeliveryPackageReturn) ((ObjectMessage) delete("SUB-3", "EXAMPLE|" + BUREAU).get(0)).getObject();
         assertEquals("SUB-3", reply.deletedPackageId.id);
         assertNull(reply.possibleException);
         assertTrue(!staged(BUREAU).contains("SUB-3"));
 
         send(System.getProperty("submit_queue"), request("delete-pkg1.txt", "packageId", "NO-SUCH", "tracking", "DEL-4"), "DEL-4");
-        replies = receive(System.getProperty("destination_query"), "JMSCorrelationID = 'DEL-4'", 1, 10000);
+        List<Message> replies = receive(System.getProperty("destination_query"), "JMSCorrelationID = 'DEL-4'", 1, 10000);
         String xml = ((TextMessage) replies.get(0)).getText();
         assertEquals("DeleteDeliveryPackageReturn", replies.get(0).getJMSType());
         assertTrue(xml, xml.contains("<DeleteDeliveryPackageResponse") && xml.contains("Rejection") && xml.contains("DEL-4"));
@@ -106,6 +112,7 @@ public class DestinationSubmitListenerTest extends ServerTestSupport {
         for (int i = 0; i < 100 && !staged(BUREAU).contains("SUB-E"); i++)
             Thread.sleep(100);
         assertTrue(staged(BUREAU).contains("SUB-E"));
+        delete("SUB-E", "EXAMPLE|" + BUREAU);
     }
 
     @Test
@@ -128,5 +135,6 @@ public class DestinationSubmitListenerTest extends ServerTestSupport {
         String text = ((TextMessage) ready.get(0)).getText();
         assertEquals("ExampleHost", ready.get(0).getJMSCorrelationID());
         assertTrue(text, text.contains("id=\"SUB-O\"") && text.contains("CARD-O"));
+        delete("SUB-O", "EXAMPLE|online");
     }
 }
