@@ -4,10 +4,6 @@ package com.evvalio.sds.exception;
 public class DBObjectAlreadyExistsException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public DBObjectAlreadyExistsException() {
-		super();
-	}
-
 	public DBObjectAlreadyExistsException(String message) {
 		super(message);
 	}

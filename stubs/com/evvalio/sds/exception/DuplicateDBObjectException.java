@@ -4,10 +4,6 @@ package com.evvalio.sds.exception;
 public class DuplicateDBObjectException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public DuplicateDBObjectException() {
-		super();
-	}
-
 	public DuplicateDBObjectException(String message) {
 		super(message);
 	}

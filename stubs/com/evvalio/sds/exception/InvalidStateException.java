@@ -4,10 +4,6 @@ package com.evvalio.sds.exception;
 public class InvalidStateException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidStateException() {
-		super();
-	}
-
 	public InvalidStateException(String message) {
 		super(message);
 	}

@@ -5,11 +5,6 @@ public class SCIKeyException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public SCIKeyException(String message)
-	{
-		super(message);
-	}
-
 	public SCIKeyException(String message, Throwable cause)
 	{
 		super(message, cause);

@@ -4,10 +4,6 @@ package com.evvalio.standardinfrastructure.multiissuer;
 public class AreaNotFoundException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public AreaNotFoundException() {
-		super();
-	}
-
 	public AreaNotFoundException(String message) {
 		super(message);
 	}

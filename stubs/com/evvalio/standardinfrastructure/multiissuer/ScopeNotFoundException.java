@@ -4,10 +4,6 @@ package com.evvalio.standardinfrastructure.multiissuer;
 public class ScopeNotFoundException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public ScopeNotFoundException() {
-		super();
-	}
-
 	public ScopeNotFoundException(String message) {
 		super(message);
 	}

@@ -4,9 +4,4 @@ package com.evvalio.standardinfrastructure.utilities;
 public class SCILocatorException extends Exception
 {
 	private static final long serialVersionUID = 1L;
-
-	public SCILocatorException(String message)
-	{
-		super(message);
-	}
 }

@@ -4,10 +4,6 @@ package com.evvalio.standardinfrastructure.workflow;
 public class FTPDirectoryAccessException extends WorkflowException {
 	private static final long serialVersionUID = 1L;
 
-	public FTPDirectoryAccessException() {
-		super();
-	}
-
 	public FTPDirectoryAccessException(String message) {
 		super(message);
 	}

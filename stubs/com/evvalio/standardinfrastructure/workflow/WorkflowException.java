@@ -4,10 +4,6 @@ package com.evvalio.standardinfrastructure.workflow;
 public class WorkflowException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public WorkflowException() {
-		super();
-	}
-
 	public WorkflowException(String message) {
 		super(message);
 	}

@@ -6,9 +6,6 @@ import java.io.IOException;
 public class FTPConnectionClosedException extends IOException {
     private static final long serialVersionUID = 1L;
 
-    public FTPConnectionClosedException() {
-    }
-
     public FTPConnectionClosedException(String message) {
         super(message);
     }

@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class BadKeyException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public BadKeyException() {
-		super();
-	}
-
 	public BadKeyException(String message) {
 		super(message);
 	}

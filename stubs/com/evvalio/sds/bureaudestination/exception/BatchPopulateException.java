@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class BatchPopulateException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public BatchPopulateException() {
-		super();
-	}
-
 	public BatchPopulateException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class BatchRetrieverDispatcherFactoryException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public BatchRetrieverDispatcherFactoryException() {
-		super();
-	}
-
 	public BatchRetrieverDispatcherFactoryException(String message) {
 		super(message);
 	}

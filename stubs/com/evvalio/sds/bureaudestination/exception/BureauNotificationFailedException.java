@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class BureauNotificationFailedException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public BureauNotificationFailedException() {
-		super();
-	}
-
 	public BureauNotificationFailedException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class DispatchException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public DispatchException() {
-		super();
-	}
-
 	public DispatchException(String message) {
 		super(message);
 	}

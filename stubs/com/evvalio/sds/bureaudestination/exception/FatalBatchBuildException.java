@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class FatalBatchBuildException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public FatalBatchBuildException() {
-		super();
-	}
-
 	public FatalBatchBuildException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class InvalidBatchReturnException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidBatchReturnException() {
-		super();
-	}
-
 	public InvalidBatchReturnException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class InvalidBureauIdException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidBureauIdException() {
-		super();
-	}
-
 	public InvalidBureauIdException(String message) {
 		super(message);
 	}

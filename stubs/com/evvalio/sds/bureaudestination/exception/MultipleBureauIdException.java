@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class MultipleBureauIdException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public MultipleBureauIdException() {
-		super();
-	}
-
 	public MultipleBureauIdException(String message) {
 		super(message);
 	}

@@ -3,12 +3,4 @@ package com.evvalio.sds.bureaudestination.exception;
 
 public class NoExternalBureauException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public NoExternalBureauException() {
-		super();
-	}
-
-	public NoExternalBureauException(String message) {
-		super(message);
-	}
 }

@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class PackageSendException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public PackageSendException() {
-		super();
-	}
-
 	public PackageSendException(String message) {
 		super(message);
 	}

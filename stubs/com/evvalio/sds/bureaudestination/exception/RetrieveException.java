@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class RetrieveException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public RetrieveException() {
-		super();
-	}
-
 	public RetrieveException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class ReturnProcessingFailedException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public ReturnProcessingFailedException() {
-		super();
-	}
-
 	public ReturnProcessingFailedException(String message) {
 		super(message);
 	}

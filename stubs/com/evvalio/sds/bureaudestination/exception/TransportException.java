@@ -4,10 +4,6 @@ package com.evvalio.sds.bureaudestination.exception;
 public class TransportException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public TransportException() {
-		super();
-	}
-
 	public TransportException(String message) {
 		super(message);
 	}

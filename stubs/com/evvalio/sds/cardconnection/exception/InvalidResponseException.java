@@ -4,10 +4,6 @@ package com.evvalio.sds.cardconnection.exception;
 public class InvalidResponseException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidResponseException() {
-		super();
-	}
-
 	public InvalidResponseException(String message) {
 		super(message);
 	}

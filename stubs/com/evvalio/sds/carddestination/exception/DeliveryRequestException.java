@@ -4,10 +4,6 @@ package com.evvalio.sds.carddestination.exception;
 public class DeliveryRequestException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public DeliveryRequestException() {
-		super();
-	}
-
 	public DeliveryRequestException(String message) {
 		super(message);
 	}

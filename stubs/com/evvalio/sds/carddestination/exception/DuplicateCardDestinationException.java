@@ -4,10 +4,6 @@ package com.evvalio.sds.carddestination.exception;
 public class DuplicateCardDestinationException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public DuplicateCardDestinationException() {
-		super();
-	}
-
 	public DuplicateCardDestinationException(String message) {
 		super(message);
 	}

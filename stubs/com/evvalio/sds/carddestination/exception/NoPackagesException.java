@@ -4,10 +4,6 @@ package com.evvalio.sds.carddestination.exception;
 public class NoPackagesException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public NoPackagesException() {
-		super();
-	}
-
 	public NoPackagesException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.deliverypackage.exception;
 public class CancelPackageException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public CancelPackageException() {
-		super();
-	}
-
 	public CancelPackageException(String message) {
 		super(message);
 	}

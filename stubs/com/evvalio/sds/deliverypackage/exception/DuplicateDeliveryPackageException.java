@@ -4,10 +4,6 @@ package com.evvalio.sds.deliverypackage.exception;
 public class DuplicateDeliveryPackageException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public DuplicateDeliveryPackageException() {
-		super();
-	}
-
 	public DuplicateDeliveryPackageException(String message) {
 		super(message);
 	}

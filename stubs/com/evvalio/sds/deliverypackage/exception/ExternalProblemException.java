@@ -4,10 +4,6 @@ package com.evvalio.sds.deliverypackage.exception;
 public class ExternalProblemException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public ExternalProblemException() {
-		super();
-	}
-
 	public ExternalProblemException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.deliverypackage.exception;
 public class InvalidArgumentException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidArgumentException() {
-		super();
-	}
-
 	public InvalidArgumentException(String message) {
 		super(message);
 	}

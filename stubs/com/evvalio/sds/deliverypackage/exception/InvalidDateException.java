@@ -4,10 +4,6 @@ package com.evvalio.sds.deliverypackage.exception;
 public class InvalidDateException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidDateException() {
-		super();
-	}
-
 	public InvalidDateException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.deliverypackage.exception;
 public class InvalidDeliveryPackageException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidDeliveryPackageException() {
-		super();
-	}
-
 	public InvalidDeliveryPackageException(String message) {
 		super(message);
 	}

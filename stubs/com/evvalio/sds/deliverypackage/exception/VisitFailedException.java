@@ -4,10 +4,6 @@ package com.evvalio.sds.deliverypackage.exception;
 public class VisitFailedException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public VisitFailedException() {
-		super();
-	}
-
 	public VisitFailedException(String message) {
 		super(message);
 	}

@@ -3,12 +3,4 @@ package com.evvalio.sds.destination.exception;
 
 public class CardNotAvailableException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public CardNotAvailableException() {
-		super();
-	}
-
-	public CardNotAvailableException(String message) {
-		super(message);
-	}
 }

@@ -4,10 +4,6 @@ package com.evvalio.sds.destination.exception;
 public class DeliverPackagesException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public DeliverPackagesException() {
-		super();
-	}
-
 	public DeliverPackagesException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.destination.exception;
 public class DeliveryInProgressException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public DeliveryInProgressException() {
-		super();
-	}
-
 	public DeliveryInProgressException(String message) {
 		super(message);
 	}

@@ -3,12 +3,4 @@ package com.evvalio.sds.destination.exception;
 
 public class InvalidCardIdException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public InvalidCardIdException() {
-		super();
-	}
-
-	public InvalidCardIdException(String message) {
-		super(message);
-	}
 }

@@ -4,10 +4,6 @@ package com.evvalio.sds.destination.exception;
 public class InvalidDestinationIdException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidDestinationIdException() {
-		super();
-	}
-
 	public InvalidDestinationIdException(String message) {
 		super(message);
 	}

@@ -3,12 +3,4 @@ package com.evvalio.sds.destination.exception;
 
 public class InvalidDestinationTypeException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public InvalidDestinationTypeException() {
-		super();
-	}
-
-	public InvalidDestinationTypeException(String message) {
-		super(message);
-	}
 }

@@ -4,10 +4,6 @@ package com.evvalio.sds.destination.exception;
 public class MultipleDestinationIdException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public MultipleDestinationIdException() {
-		super();
-	}
-
 	public MultipleDestinationIdException(String message) {
 		super(message);
 	}

@@ -13,10 +13,6 @@ public class CardScriptResult implements Serializable {
 	public CardScriptResult() {
 	}
 
-	public CardScriptResult(List<byte[]> responses) {
-		this.responses.addAll(responses);
-	}
-
 	/** Adds the card's response to the next command of the script, in order. */
 	public void addResponse(byte[] response) {
 		responses.add(response);

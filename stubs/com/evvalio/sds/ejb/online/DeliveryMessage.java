@@ -17,12 +17,6 @@ public class DeliveryMessage implements Serializable {
 		this.resultsInfo = null;
 	}
 
-	/** A card script of these commands. */
-	public DeliveryMessage(List<byte[]> commands) {
-		this.commands.addAll(commands);
-		this.resultsInfo = null;
-	}
-
 	/** The final message of a delivery. */
 	public DeliveryMessage(DeliveryResultsInfo resultsInfo) {
 		this.resultsInfo = resultsInfo;

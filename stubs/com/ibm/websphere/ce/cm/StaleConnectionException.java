@@ -6,8 +6,4 @@ import java.sql.SQLException;
 public class StaleConnectionException extends SQLException {
 
     private static final long serialVersionUID = 1L;
-
-    public StaleConnectionException(String reason) {
-        super(reason);
-    }
 }

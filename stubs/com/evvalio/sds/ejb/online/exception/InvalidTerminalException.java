@@ -4,10 +4,6 @@ package com.evvalio.sds.ejb.online.exception;
 public class InvalidTerminalException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidTerminalException() {
-		super();
-	}
-
 	public InvalidTerminalException(String message) {
 		super(message);
 	}

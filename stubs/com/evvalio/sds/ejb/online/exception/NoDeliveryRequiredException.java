@@ -4,10 +4,6 @@ package com.evvalio.sds.ejb.online.exception;
 public class NoDeliveryRequiredException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public NoDeliveryRequiredException() {
-		super();
-	}
-
 	public NoDeliveryRequiredException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.ejb.online.exception;
 public class OnlineDeliveryException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public OnlineDeliveryException() {
-		super();
-	}
-
 	public OnlineDeliveryException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package com.evvalio.sds.ejb.online.exception;
 public class OnlineDeliveryProxyFactoryException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public OnlineDeliveryProxyFactoryException() {
-		super();
-	}
-
 	public OnlineDeliveryProxyFactoryException(String message) {
 		super(message);
 	}
