@@ -7,8 +7,6 @@ import com.evvalio.sds.bureaudestination.exception.NoExternalBureauException;
 public interface BureauNotifier {
     void notifyDelivery(BureauDataObject data) throws NoExternalBureauException, BureauNotificationFailedException;
 
-    void notifyDelivery(String data) throws NoExternalBureauException, BureauNotificationFailedException;
-
     void notifyError(BureauError error) throws NoExternalBureauException, BureauNotificationFailedException;
 
     /** Routes the notifications to the bureau with that scope and id. */

@@ -2,5 +2,4 @@
 package com.evvalio.sds.bureaudestination;
 
 public interface DeliveryRequesterFactory {
-    DeliveryRequester createDeliveryRequester();
 }

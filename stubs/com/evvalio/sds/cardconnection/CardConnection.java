@@ -10,6 +10,4 @@ public interface CardConnection {
 
     /** Sends a card script to the card. */
     void sendMessage(DeliveryMessage message);
-
-    void closeConnection();
 }

@@ -140,14 +140,6 @@ public class CardDeliveryVisitor implements DeliveryVisitor, MessageHandler, Ser
         return true;
     }
 
-    /** The result of the operation in the package in progress, or null while it has none. */
-    public OperationResult getResult(CardOperation operation) {
-        for (OperationResult result : results)
-            if (result.getOperationId() != null && result.getOperationId().equals(operation.getId()))
-                return result;
-        return null;
-    }
-
     /** The scripts are sent one at a time as the card answers (sendNextScript). */
     public void apply() {
     }

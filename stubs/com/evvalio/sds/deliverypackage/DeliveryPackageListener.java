@@ -5,8 +5,4 @@ import org.eclipse.persistence.sessions.UnitOfWork;
 
 public interface DeliveryPackageListener {
     void deliveryComplete(UnitOfWork uow, DeliveryPackage pkg, DeliveryPackageResult result, boolean bureauIndicator);
-
-    void deliveryElementComplete(boolean complete);
-
-    void deliveryCancelled(UnitOfWork uow, DeliveryPackage pkg, DeliveryPackageResult result, String explanation);
 }

@@ -2,10 +2,8 @@
 package com.evvalio.sds.deliverypackage;
 
 import com.evvalio.sds.cardoperation.AddOperation;
-import com.evvalio.sds.cardoperation.CardOperation;
 import com.evvalio.sds.cardoperation.CommandOperation;
 import com.evvalio.sds.cardoperation.DeleteOperation;
-import com.evvalio.sds.cardoperation.OperationResult;
 import com.evvalio.sds.deliverypackage.exception.CardTerminalException;
 import com.evvalio.sds.deliverypackage.exception.ExternalProblemException;
 import com.evvalio.sds.deliverypackage.exception.VisitFailedException;
@@ -20,8 +18,6 @@ public interface DeliveryVisitor {
     boolean visitDeleteOperation(DeleteOperation operation) throws VisitFailedException, ExternalProblemException, CardTerminalException;
 
     boolean visitCommandOperation(CommandOperation operation) throws VisitFailedException, ExternalProblemException, CardTerminalException;
-
-    OperationResult getResult(CardOperation operation) throws ExternalProblemException;
 
     void apply() throws VisitFailedException, ExternalProblemException, CardTerminalException;
 }

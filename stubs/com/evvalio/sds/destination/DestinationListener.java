@@ -4,8 +4,6 @@ package com.evvalio.sds.destination;
 import org.eclipse.persistence.sessions.UnitOfWork;
 
 public interface DestinationListener {
-    void deliveryPosted(UnitOfWork uow, String destinationId, DestinationResult result);
-
     void deliveryComplete(UnitOfWork uow, String destinationId, DestinationResult result);
 
     void deliveryProgress(int total, int complete, int failed, long timeRemaining);

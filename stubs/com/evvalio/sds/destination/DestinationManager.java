@@ -20,10 +20,6 @@ public class DestinationManager {
 
     /** Logs the progress and results of deliveries that no one else listens to. */
     private static final DestinationListener defaultListener = new DestinationListener() {
-        public void deliveryPosted(UnitOfWork uow, String destinationId, DestinationResult result) {
-            Message.trace("Delivery posted to " + destinationId);
-        }
-
         public void deliveryComplete(UnitOfWork uow, String destinationId, DestinationResult result) {
             Message.event("Delivery to " + destinationId + " complete: " + result.getDeliveryPackageResult());
         }

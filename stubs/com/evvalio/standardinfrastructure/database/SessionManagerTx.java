@@ -26,13 +26,6 @@ public class SessionManagerTx {
         factory = Persistence.createEntityManagerFactory("sds", props);
     }
 
-    /** Closes the database. */
-    public static synchronized void close() {
-        if (factory != null)
-            factory.close();
-        factory = null;
-    }
-
     /** Starts the transaction of the current thread. */
     public static void begin() {
         if (current.get() != null)
@@ -72,10 +65,6 @@ public class SessionManagerTx {
         } finally {
             em.close();
         }
-    }
-
-    public static boolean isActive() {
-        return current.get() != null;
     }
 
     /** The entity manager of the current transaction (one is begun if none). */
