@@ -10,16 +10,11 @@ import com.evvalio.standardinfrastructure.utilities.encryption.exception.Encrypt
 
 public abstract class BatchReturnInterpreter {
 
-    protected BatchReturnRetriever retriever;
-    protected BureauNotifier notifier;
-
     protected BatchReturnInterpreter() {
     }
 
-    /** An interpreter of the return that the retriever fetches, reporting errors through the notifier. */
+    /** An interpreter of the return that the retriever fetches, reporting errors through the notifier (the subclass keeps both). */
     protected BatchReturnInterpreter(BatchReturnRetriever retriever, BureauNotifier notifier) {
-        this.retriever = retriever;
-        this.notifier = notifier;
     }
 
     /** Checks the whole return before any result is applied; InvalidBatchReturnException rejects it. */

@@ -113,14 +113,6 @@ public class BureauDeliveryBatch implements Serializable {
         state = FAILED;
     }
 
-    public String getFilename() {
-        return filename;
-    }
-
-    public String getError() {
-        return error;
-    }
-
     public String toString() {
         return "[BureauDeliveryBatch: " + oid + ", packages=" + packageOids + ", state=" + state
                 + (filename != null ? ", file=" + filename : "") + (error != null ? ", error=" + error : "") + "]";

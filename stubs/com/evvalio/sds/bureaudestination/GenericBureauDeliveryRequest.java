@@ -102,10 +102,6 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest, Seri
         batch.setRequest(this);
     }
 
-    public BureauDestination getBureau() {
-        return bureau;
-    }
-
     public List<BureauDeliveryBatch> getBatches() {
         return batches;
     }

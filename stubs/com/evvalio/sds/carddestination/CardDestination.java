@@ -71,10 +71,6 @@ public class CardDestination implements Serializable {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public String getCardId() {
-        return cardId;
-    }
-
     public boolean isDeliveryInProgress() {
         return deliveryInProgress;
     }

@@ -11,7 +11,6 @@ public class DataFragment implements Serializable {
     private final byte[] clearData;
     private final int start;
     private final int length;
-    private final boolean pin;
 
     public DataFragment(int offset, byte[] data, byte[] clearData, int start, int length, boolean isPin) {
         this.offset = offset;
@@ -19,7 +18,6 @@ public class DataFragment implements Serializable {
         this.clearData = clearData;
         this.start = start;
         this.length = length;
-        this.pin = isPin;
     }
 
     public int getOffset() {
@@ -40,9 +38,5 @@ public class DataFragment implements Serializable {
 
     public int getLength() {
         return length;
-    }
-
-    public boolean isPin() {
-        return pin;
     }
 }

@@ -18,10 +18,6 @@ public class ClientInformation implements Serializable {
         return terminalName;
     }
 
-    public String getTerminalVersion() {
-        return terminalVersion;
-    }
-
     public String toString() {
         return terminalName + " " + terminalVersion;
     }

@@ -164,16 +164,8 @@ public class DeliveryPackage implements Serializable {
         this.scope = scope;
     }
 
-    public Area getArea() {
-        return area;
-    }
-
     public void setArea(Area area) {
         this.area = area;
-    }
-
-    public Destination getDestination() {
-        return destination;
     }
 
     public void setDestination(Destination destination) {

@@ -8,7 +8,6 @@ public class DeliveryPackageState {
     public static final int COMPLETE = 3;
     public static final int FAILED = 4;
     public static final int CANCELLED = 5;
-    public static final int EXPIRED = 6;
     public static final int PARTIALLY_DELIVERED = 7;
 
     private static final String[] DESCRIPTIONS = { "Staged", "Delivering", "Delivered", "Complete", "Failed",

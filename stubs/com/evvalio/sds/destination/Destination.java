@@ -54,10 +54,6 @@ public abstract class Destination implements Serializable {
         this.scope = area.getScope();
     }
 
-    public long getOid() {
-        return oid;
-    }
-
     public String getDestinationId() {
         return destinationId;
     }

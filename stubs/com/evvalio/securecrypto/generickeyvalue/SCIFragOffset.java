@@ -4,7 +4,6 @@ package com.evvalio.securecrypto.generickeyvalue;
 public class SCIFragOffset
 {
 	private final int offset;
-	private final SCIFragmentType type;
 
 	/**
 	 * @param offset byte offset of the fragment in the data to encipher
@@ -13,16 +12,10 @@ public class SCIFragOffset
 	public SCIFragOffset(int offset, SCIFragmentType type)
 	{
 		this.offset = offset;
-		this.type = type;
 	}
 
 	public int getOffset()
 	{
 		return offset;
-	}
-
-	public SCIFragmentType getType()
-	{
-		return type;
 	}
 }

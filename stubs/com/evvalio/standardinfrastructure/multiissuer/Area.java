@@ -41,10 +41,6 @@ public class Area implements Serializable {
         return found.get(0);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Scope getScope() {
         return scope;
     }
