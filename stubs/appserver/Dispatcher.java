@@ -12,8 +12,6 @@ final class Dispatcher implements RemoteStub.Invoker {
 
     private final Map<String, Method> methods = new HashMap<String, Method>();
     private final InvocationHandler handler;
-    /** The stub handed to clients, passed to the handler as the proxy. */
-    Object stub;
 
     Dispatcher(Class<?> type, InvocationHandler handler) {
         for (Method m : type.getMethods())
@@ -26,7 +24,7 @@ final class Dispatcher implements RemoteStub.Invoker {
         if (m == null)
             throw new RemoteException("No such method: " + method);
         try {
-            return handler.invoke(stub, m, args);
+            return handler.invoke(null, m, args);
         } catch (Exception | Error e) {
             throw e;
         } catch (Throwable t) {

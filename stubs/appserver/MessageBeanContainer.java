@@ -10,7 +10,6 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 import javax.ejb.MessageDrivenBean;
-import javax.ejb.MessageDrivenContext;
 import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -52,8 +51,7 @@ public final class MessageBeanContainer implements MessageListener {
         try {
             bean = (MessageListener) beanClass.getDeclaredConstructor().newInstance();
             if (bean instanceof MessageDrivenBean)
-                ((MessageDrivenBean) bean).setMessageDrivenContext(BeanContext.create(MessageDrivenContext.class,
-                        descriptor.name, descriptor.env, null, null));
+                ((MessageDrivenBean) bean).setMessageDrivenContext(null);
             for (Method m : beanClass.getMethods()) {
                 if (m.getName().equals("ejbCreate") && m.getParameterCount() == 0)
                     m.invoke(bean);

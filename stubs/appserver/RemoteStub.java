@@ -38,7 +38,7 @@ public final class RemoteStub implements InvocationHandler, Serializable {
         if (m.getDeclaringClass() == Object.class) {
             switch (m.getName()) {
             case "equals":
-                return same(proxy, args[0]);
+                return proxy == args[0];
             case "hashCode":
                 return stub(invoker).hashCode();
             default:
@@ -54,19 +54,6 @@ public final class RemoteStub implements InvocationHandler, Serializable {
         for (Class<?> p : m.getParameterTypes())
             s.append(p.getName()).append(',');
         return s.append(')').toString();
-    }
-
-    /** Whether the two objects are stubs of the same server object. */
-    static boolean same(Object a, Object b) {
-        if (a == b)
-            return true;
-        if (a == null || b == null || !Proxy.isProxyClass(a.getClass()) || !Proxy.isProxyClass(b.getClass()))
-            return false;
-        Object ha = Proxy.getInvocationHandler(a);
-        Object hb = Proxy.getInvocationHandler(b);
-        if (!(ha instanceof RemoteStub) || !(hb instanceof RemoteStub))
-            return false;
-        return stub(((RemoteStub) ha).invoker).equals(stub(((RemoteStub) hb).invoker));
     }
 
     private static Remote stub(Invoker invoker) {

@@ -7,7 +7,6 @@
 // the client as a RemoteException, an application exception commits and is thrown as it is.
 package appserver;
 
-import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -21,11 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ejb.EJBHome;
 import javax.ejb.EJBObject;
-import javax.ejb.Handle;
-import javax.ejb.HomeHandle;
 import javax.ejb.RemoveException;
 import javax.ejb.SessionBean;
-import javax.ejb.SessionContext;
 import javax.ejb.SessionSynchronization;
 import javax.naming.Context;
 
@@ -43,7 +39,6 @@ final class SessionBeanContainer implements InvocationHandler {
     private final Class<?> remoteClass;
     private final Set<Instance> instances = ConcurrentHashMap.newKeySet();
     private Dispatcher homeDispatcher;
-    private EJBHome home;
 
     /** Loads the bean's classes (ClassNotFoundException or LinkageError when one is absent). */
     SessionBeanContainer(Descriptors.Bean descriptor, ClassLoader loader) throws ClassNotFoundException {
@@ -57,8 +52,7 @@ final class SessionBeanContainer implements InvocationHandler {
     void deploy(Context naming) throws Exception {
         homeDispatcher = new Dispatcher(homeClass, this);
         UnicastRemoteObject.exportObject(homeDispatcher, 0);
-        home = (EJBHome) RemoteStub.create(homeClass, homeDispatcher, "Home[" + descriptor.name + "]");
-        homeDispatcher.stub = home;
+        EJBHome home = (EJBHome) RemoteStub.create(homeClass, homeDispatcher, "Home[" + descriptor.name + "]");
         naming.rebind(descriptor.binding, home);
     }
 
@@ -80,14 +74,8 @@ final class SessionBeanContainer implements InvocationHandler {
         String name = m.getName();
         if (name.startsWith("create"))
             return create(m, args);
-        if (name.equals("remove") && args[0] instanceof Handle) {
-            ((Handle) args[0]).getEJBObject().remove();
-            return null;
-        }
         if (name.equals("remove"))
             throw new RemoveException("Session beans have no primary key");
-        if (name.equals("getHomeHandle"))
-            return new RemoteHandle(home);
         throw new RemoteException(name + " is not supported by this container");
     }
 
@@ -95,17 +83,15 @@ final class SessionBeanContainer implements InvocationHandler {
         Map<String, Object> previous = BeanEnvironment.set(descriptor.env);
         try {
             Instance instance = new Instance(beanClass.getDeclaredConstructor().newInstance());
-            ((SessionBean) instance.bean).setSessionContext(BeanContext.create(SessionContext.class, descriptor.name,
-                    descriptor.env, home, () -> instance.remote));
+            ((SessionBean) instance.bean).setSessionContext(null);
             String ejbCreate = "ejbC" + m.getName().substring(1);
             call(beanClass.getMethod(ejbCreate, m.getParameterTypes()), instance.bean, args);
             instance.dispatcher = new Dispatcher(remoteClass, instance);
             UnicastRemoteObject.exportObject(instance.dispatcher, 0);
-            instance.remote = (EJBObject) RemoteStub.create(remoteClass, instance.dispatcher,
+            EJBObject remote = (EJBObject) RemoteStub.create(remoteClass, instance.dispatcher,
                     "EJBObject[" + descriptor.name + "]");
-            instance.dispatcher.stub = instance.remote;
             instances.add(instance);
-            return instance.remote;
+            return remote;
         } catch (RuntimeException | Error | ReflectiveOperationException e) {
             log.error("Could not create " + descriptor.name, e);
             throw new RemoteException("Could not create " + descriptor.name + ": " + e, e);
@@ -114,11 +100,10 @@ final class SessionBeanContainer implements InvocationHandler {
         }
     }
 
-    /** One bean instance and its remote object; calls on it are serialized. */
+    /** One bean instance and the server side of its remote object; calls on it are serialized. */
     private final class Instance implements InvocationHandler {
         final Object bean;
         Dispatcher dispatcher;
-        EJBObject remote;
         boolean removed;
 
         Instance(Object bean) {
@@ -132,7 +117,7 @@ final class SessionBeanContainer implements InvocationHandler {
                 Map<String, Object> previous = BeanEnvironment.set(descriptor.env);
                 try {
                     if (m.getDeclaringClass() == EJBObject.class)
-                        return ejbObjectCall(proxy, m, args);
+                        return ejbObjectCall(m);
                     return businessCall(m, args);
                 } finally {
                     BeanEnvironment.set(previous);
@@ -140,14 +125,8 @@ final class SessionBeanContainer implements InvocationHandler {
             }
         }
 
-        private Object ejbObjectCall(Object proxy, Method m, Object[] args) throws Exception {
+        private Object ejbObjectCall(Method m) throws Exception {
             switch (m.getName()) {
-            case "getEJBHome":
-                return home;
-            case "getHandle":
-                return new RemoteHandle(remote);
-            case "isIdentical":
-                return RemoteStub.same(remote, args[0]);
             case "remove":
                 removed = true;
                 instances.remove(this);
@@ -209,24 +188,6 @@ final class SessionBeanContainer implements InvocationHandler {
             if (applicationException != null)
                 throw applicationException;
             return result;
-        }
-    }
-
-    /** The handle of a home or EJB object: its stub. */
-    static final class RemoteHandle implements Handle, HomeHandle, Serializable {
-        private static final long serialVersionUID = 1L;
-        private final Remote stub;
-
-        RemoteHandle(Remote stub) {
-            this.stub = stub;
-        }
-
-        public EJBObject getEJBObject() {
-            return (EJBObject) stub;
-        }
-
-        public EJBHome getEJBHome() {
-            return (EJBHome) stub;
         }
     }
 

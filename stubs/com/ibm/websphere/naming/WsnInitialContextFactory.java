@@ -8,7 +8,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.rmi.AlreadyBoundException;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.registry.LocateRegistry;
@@ -19,7 +18,6 @@ import java.util.regex.Pattern;
 
 import javax.naming.CommunicationException;
 import javax.naming.Context;
-import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
@@ -35,28 +33,18 @@ public class WsnInitialContextFactory implements InitialContextFactory {
     public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
         Object url = environment == null ? null : environment.get(Context.PROVIDER_URL);
         final String providerUrl = url == null ? DEFAULT_PROVIDER_URL : url.toString();
-        final Hashtable<Object, Object> env = new Hashtable<Object, Object>();
-        if (environment != null)
-            env.putAll(environment);
         InvocationHandler handler = new InvocationHandler() {
             public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                 String name = args != null && args.length > 0 && args[0] != null ? args[0].toString() : null;
                 switch (m.getName()) {
                 case "lookup":
                     return lookup(providerUrl, name);
-                case "bind":
                 case "rebind":
-                    bind(providerUrl, name, args[1], m.getName().equals("rebind"));
+                    rebind(providerUrl, name, args[1]);
                     return null;
                 case "unbind":
                     unbind(providerUrl, name);
                     return null;
-                case "close":
-                    return null;
-                case "getEnvironment":
-                    return env;
-                case "getNameInNamespace":
-                    return "";
                 case "toString":
                     return "WsnContext[" + providerUrl + "]";
                 case "hashCode":
@@ -117,16 +105,11 @@ public class WsnInitialContextFactory implements InitialContextFactory {
         }
     }
 
-    private static void bind(String providerUrl, String name, Object obj, boolean replace) throws NamingException {
+    private static void rebind(String providerUrl, String name, Object obj) throws NamingException {
         if (!(obj instanceof Remote))
             throw new OperationNotSupportedException("Only remote objects can be bound: " + name);
         try {
-            if (replace)
-                registry(providerUrl).rebind(name, (Remote) obj);
-            else
-                registry(providerUrl).bind(name, (Remote) obj);
-        } catch (AlreadyBoundException e) {
-            throw new NameAlreadyBoundException(name);
+            registry(providerUrl).rebind(name, (Remote) obj);
         } catch (Exception e) {
             throw communication(providerUrl, e);
         }
