@@ -194,14 +194,8 @@ public class GenericBureauDeliveryRequest implements BureauDeliveryRequest, Seri
             String scope = bureau.getScope().getName();
             String type = bureau.getDestinationType();
             Class<?> notifierClass = Class.forName(BatchRetrieverDispatcherFactory.setting(type, BUREAU_NOTIFIER));
-            BureauNotifier notifier;
-            try {
-                notifier = (BureauNotifier) notifierClass.getConstructor(String.class, String.class)
-                        .newInstance(scope, bureau.getDestinationId());
-            } catch (NoSuchMethodException e) {
-                notifier = (BureauNotifier) notifierClass.getConstructor(String.class).newInstance(type);
-                notifier.setBureauID(scope, bureau.getDestinationId());
-            }
+            BureauNotifier notifier = (BureauNotifier) notifierClass.getConstructor(String.class, String.class)
+                    .newInstance(scope, bureau.getDestinationId());
             BureauDataObject data = (BureauDataObject) Class.forName(BatchRetrieverDispatcherFactory.setting(type, BUREAU_DATA_OBJECT))
                     .getDeclaredConstructor().newInstance();
             data.populate(filename, pkg);
