@@ -54,9 +54,6 @@ public class MessageBuilder {
 	 * @throws MessageBuilderException if the alert cannot be built
 	 */
 	public static String buildDeliveryPackageFileAlertMessage(BureauDataObject data) throws MessageBuilderException {
-		if (data == null) {
-			throw new MessageBuilderException("No BureauDataObject given for the DeliveryPackageFileAlert.");
-		}
 		DeliveryPackageFileAlert alert = new ObjectFactory().createDeliveryPackageFileAlert();
 		alert.setFileName(data.getFilename());
 		return marshal(alert);
@@ -71,9 +68,6 @@ public class MessageBuilder {
 	 * @throws MessageBuilderException if the reject cannot be built
 	 */
 	public static String buildBureauReturnRejectMessage(BureauError error) throws MessageBuilderException {
-		if (error == null) {
-			throw new MessageBuilderException("No BureauError given for the BureauReturnReject.");
-		}
 		ObjectFactory factory = new ObjectFactory();
 		BureauReturnReject reject = factory.createBureauReturnReject();
 		reject.setFileName(error.getFileName());
@@ -102,12 +96,8 @@ public class MessageBuilder {
 	 *
 	 * @param error the error to report to the bureau
 	 * @return the JMS type of the reject message
-	 * @throws MessageBuilderException if no error is given
 	 */
-	public static String getMessageType(BureauError error) throws MessageBuilderException {
-		if (error == null) {
-			throw new MessageBuilderException("No BureauError given for the reject message type.");
-		}
+	public static String getMessageType(BureauError error) {
 		return (error.getTRNId() != null) ? REJECT_RECORD_MESSAGE_TYPE : REJECT_FILE_MESSAGE_TYPE;
 	}
 
@@ -122,9 +112,6 @@ public class MessageBuilder {
 	 */
 	public static String buildDeliveryPackageFileReadyMessage(DeliveryPackage pkg, String plasticNumber, String email)
 			throws MessageBuilderException {
-		if (pkg == null) {
-			throw new MessageBuilderException("No DeliveryPackage given for the DeliveryPackageReady message.");
-		}
 		ObjectFactory factory = new ObjectFactory();
 		DeliveryPackageReady ready = factory.createDeliveryPackageReady();
 		TrackingReferenceType trn = factory.createTrackingReferenceType();
