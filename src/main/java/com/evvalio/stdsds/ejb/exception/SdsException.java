@@ -1,14 +1,10 @@
 package com.evvalio.stdsds.ejb.exception;
 
 /**
- * General SDS failure reported to clients. It carries an error code, which is 0 unless
- * another code is set.
+ * General SDS failure reported to clients. Its error code is always 0.
  */
 public class SdsException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	/** The error code; 0 when none was given. */
-	private int code = 0;
 
 	/**
 	 * @param msg the reason for the failure
@@ -18,9 +14,9 @@ public class SdsException extends Exception {
 	}
 
 	/**
-	 * @return the error code (0 when none was given)
+	 * @return the error code: always 0
 	 */
 	public int getCode() {
-		return code;
+		return 0;
 	}
 }
