@@ -139,8 +139,14 @@ public abstract class ServerTestSupport {
         all[changes.length] = "packageId";
         all[changes.length + 1] = packageId;
         send(System.getProperty("submit_queue"), request("create-pkg1.txt", all), packageId);
-        for (int i = 0; i < 100 && !staged(BUREAU).contains(packageId); i++)
+        awaitStaged(BUREAU, packageId);
+    }
+
+    /** Waits up to 10 seconds until the package is staged at a destination of scope EXAMPLE; whether it is. */
+    protected static boolean awaitStaged(String destination, String packageId) throws Exception {
+        for (int i = 0; i < 100 && !staged(destination).contains(packageId); i++)
             Thread.sleep(100);
+        return staged(destination).contains(packageId);
     }
 
     /** Asks the server, as DeliverRequestsUtility does, to deliver a destination of scope EXAMPLE. */

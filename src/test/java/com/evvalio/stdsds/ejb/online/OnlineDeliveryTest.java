@@ -28,8 +28,7 @@ public class OnlineDeliveryTest extends ServerTestSupport {
     private static void submit(String packageId, String cardId) throws Exception {
         send(System.getProperty("submit_queue"), request("create-online.txt", "packageId", packageId, "cardId", cardId), packageId);
         assertEquals(1, receive(System.getProperty("online_delivery_destination"), "JMSType = 'DeliveryPackageReady'", 1, 10000).size());
-        for (int i = 0; i < 100 && !staged("online").contains(packageId); i++)
-            Thread.sleep(100);
+        awaitStaged("online", packageId);
     }
 
     /** Plays the card: answers every command with 9000, or 6A80 for the command number failAt; the APDUs sent. */

@@ -109,9 +109,7 @@ public class DestinationSubmitListenerTest extends ServerTestSupport {
         } finally {
             connection.close();
         }
-        for (int i = 0; i < 100 && !staged(BUREAU).contains("SUB-E"); i++)
-            Thread.sleep(100);
-        assertTrue(staged(BUREAU).contains("SUB-E"));
+        assertTrue(awaitStaged(BUREAU, "SUB-E"));
         delete("SUB-E", "EXAMPLE|" + BUREAU);
     }
 
