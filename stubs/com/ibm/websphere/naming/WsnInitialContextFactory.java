@@ -45,6 +45,8 @@ public class WsnInitialContextFactory implements InitialContextFactory {
                 case "unbind":
                     unbind(providerUrl, name);
                     return null;
+                case "close":
+                    return null;
                 case "toString":
                     return "WsnContext[" + providerUrl + "]";
                 case "hashCode":

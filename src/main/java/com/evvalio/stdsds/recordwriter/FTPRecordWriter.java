@@ -161,9 +161,9 @@ public class FTPRecordWriter  {
 
 			String exMessage = exception.getMessage();
 
-			// The match is case-sensitive, and "> 0" skips a message that begins with "Permission
+			// The match is case-sensitive and also finds a message that begins with "Permission
 			// denied".
-			if (exMessage.indexOf("Permission denied") > 0) {
+			if (exMessage.indexOf("Permission denied") >= 0) {
 				throw new FTPDirectoryAccessException("Permisson denied");
 			} else {
 				// re-throw exception .

@@ -106,7 +106,7 @@ public class StdBatchBuilder extends BatchBuilder
 
 	private static final String BATCH_FILE_EXT = ".xml";
 
-	private static final DateFormat df = new SimpleDateFormat("yyMMdd-HHmmss-SSS");
+	private final DateFormat df = new SimpleDateFormat("yyMMdd-HHmmss-SSS");
 
 	private final String[] requestTypeArray = {"CreateRequest", "RenewRequest", "ReplaceRequest"};
 	private final String[] messageStatusArray = {"Test", "Production"};
@@ -704,11 +704,9 @@ public class StdBatchBuilder extends BatchBuilder
 			// Remove needless element
 			String search = "<"+ROOT_ELEMENT_NAME_SINGLE_DP+"><?xml version=";
 			if (s.indexOf(search)>-1) {
-				// The cut is a fixed 55 characters after the root start tag. This assumes the
-				// length of the marshaller's declaration, so a different encoding name changes
-				// what gets removed.
+				// The cut is the marshaller's declaration after the root start tag, up to its "?>".
 				int start = s.indexOf(search)+ROOT_ELEMENT_NAME_SINGLE_DP.length()+2;
-				int end = start+55;
+				int end = s.indexOf("?>", start)+2;
 				sb = new StringBuffer(s);
 				sb = sb.replace(start,end,"");
 				return sb.toString();
@@ -779,10 +777,10 @@ public class StdBatchBuilder extends BatchBuilder
 		if (header.trim().indexOf(search)>-1) {
 			logger.debug("Found 1");
 			int start = header.indexOf(search);
-			// This uses the same fixed 55-character declaration length as above, plus the root
-			// tag. The substring that follows drops the trailing closing root tag, which is "</"
-			// plus the root name plus ">" plus one more character.
-			int end = start+55+(ROOT_ELEMENT_NAME.length()+2);
+			// This cuts the root tag and the declaration after it, up to its "?>". The substring
+			// that follows drops the trailing closing root tag, which is "</" plus the root name
+			// plus ">" plus one more character.
+			int end = header.indexOf("?>", start)+2;
 			StringBuffer sb = new StringBuffer(header);
 			sb = sb.replace(start,end,"");
 			header = sb.substring(0,sb.length()-(1+3+ROOT_ELEMENT_NAME.length()));
@@ -794,7 +792,7 @@ public class StdBatchBuilder extends BatchBuilder
 		if (dp.trim().indexOf(search)>-1) {
 			logger.debug("Found 2");
 			int start = dp.indexOf(search);
-			int end = start+55;
+			int end = dp.indexOf("?>", start)+2;
 			StringBuffer sb = new StringBuffer(dp);
 			sb = sb.replace(start,end,"");
 			dp = sb.toString();
@@ -1648,7 +1646,8 @@ public class StdBatchBuilder extends BatchBuilder
 
 	private void createTempBuildFile(File buildDir, BigDecimal batchOID) throws ExternalProblemException {
 		// For example, batch OID 42 at 14:05:09.123 on 7 March 2024 gives
-		// "bdf-240307-140509-123-42". The shared static SimpleDateFormat is not thread-safe.
+		// "bdf-240307-140509-123-42". Each builder has its own SimpleDateFormat, which is not
+		// thread-safe.
 		m_batchFilename = "bdf-"+df.format(new Date())+"-"+batchOID;
 		logger.debug("Using temporary batch file: " + m_batchFilename);
 	}

@@ -323,6 +323,7 @@ public class StdReturnInterpreter extends BatchReturnInterpreter implements Bure
             m_recordCount = 0;
             m_recordsProcessedThisRun = 0;
             m_recordsProcessedLastRun = positionCounter.getCount();
+            m_completedProcessing = false;
             genericBureauReturnRequest = (GenericBureauReturnRequest) positionCounter;
 
             log.trace("Setting up dom4j for bureau return file parsing");
@@ -1009,8 +1010,10 @@ public class StdReturnInterpreter extends BatchReturnInterpreter implements Bure
                                        ", id=" + pkg.getPackageId());
             err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
             handleInvalidRecordInDom4jParser(err);
+            invalidRecord = true;
         }
         catch (InvalidArgumentException e) {
+            invalidRecord = true;
             handleProcessingFailInDom4jParser("DeliveryPackageResult sent to DP is invalid: scope=" + pkg.getScope().getName() +
                                               ", id=" + pkg.getPackageId() + ": " + e.getMessage(),
                                               e);

@@ -13,9 +13,9 @@ import com.evvalio.stdsds.ejb.exception.InvalidDestinationException;
 import com.evvalio.stdsds.ejb.exception.SdsException;
 
 import java.rmi.RemoteException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ejb.CreateException;
 import javax.naming.Context;
@@ -39,7 +39,7 @@ public class DestinationDeliveryBeanProxy implements DeliveryRequester, Destinat
 
     private static DestinationDeliveryBeanProxy instance = new DestinationDeliveryBeanProxy();
     
-    private final Map<String, DestinationDeliveryHome> homeCache = new HashMap<String, DestinationDeliveryHome>();
+    private final Map<String, DestinationDeliveryHome> homeCache = new ConcurrentHashMap<String, DestinationDeliveryHome>();
     
     private String defaultJndiName;
     
@@ -157,7 +157,10 @@ public class DestinationDeliveryBeanProxy implements DeliveryRequester, Destinat
                 destDelHome = getHome( bureauID );
                 
                 log.trace("Creating EJB instance (again)...");    
-                destDel = destDelHome.create();
+                if (destDelHome != null)
+                {
+                    destDel = destDelHome.create();
+                }
             }
         }
         else
@@ -235,12 +238,20 @@ public class DestinationDeliveryBeanProxy implements DeliveryRequester, Destinat
                 	log.debug("Initial context retrieved: " + ctx);
                 }
                 
-                log.trace("Looking up JNDI name: '" + defaultJndiName + "'");    
+                log.trace("Looking up JNDI name: '" + jndiName + "'");    
                 
-                Object ref = ctx.lookup( defaultJndiName );
+                Object ref;
+                try
+                {
+                    ref = ctx.lookup( jndiName );
+                }
+                finally
+                {
+                    ctx.close();
+                }
                 if (log.isDebugEnabled())
 				{
-					log.debug("Looked up '"+defaultJndiName+"'");
+					log.debug("Looked up '"+jndiName+"'");
 				}
                 
                 home = (DestinationDeliveryHome) PortableRemoteObject.narrow( ref, DestinationDeliveryHome.class );

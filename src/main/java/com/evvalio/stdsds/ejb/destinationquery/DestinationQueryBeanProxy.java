@@ -12,9 +12,9 @@ import com.evvalio.stdsds.ejb.exception.InvalidDestinationException;
 import com.evvalio.stdsds.ejb.exception.SdsException;
 
 import java.rmi.RemoteException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ejb.CreateException;
 import javax.naming.Context;
@@ -35,14 +35,14 @@ public class DestinationQueryBeanProxy implements DestinationQueryDelegate {
 	 */
 	private static DestinationQueryBeanProxy instance = new DestinationQueryBeanProxy();
     /**
-     * Keyed by query id; the only key the shown code uses is JNDI_NAME. The map is a plain HashMap
-     * with no locking, so concurrent callers of the shared instance can race on it.
+     * Keyed by query id; the only key the shown code uses is JNDI_NAME. The map is concurrent, as
+     * callers of the shared instance may use it at the same time.
      */
     private Map<String, DestinationQueryHome> homeCache;
     
     public DestinationQueryBeanProxy(){
 		Message.trace("DestinationQueryBeanProxy: Begin Constructor");
-        homeCache = new HashMap<String, DestinationQueryHome>();
+        homeCache = new ConcurrentHashMap<String, DestinationQueryHome>();
 		Message.trace("DestinationQueryBeanProxy: End Constructor");
     }
 
@@ -149,10 +149,11 @@ public class DestinationQueryBeanProxy implements DestinationQueryDelegate {
                     // Error with home interface. Refresh hash table and try again.
                     Message.trace ("Exception using cached Destination Query home, refreshing...");
                     homeCache.remove (queryId);
-                    // This second lookup is not null-checked, so if it also fails, create() here
-                    // throws a NullPointerException instead of returning null.
+                    // If this second lookup also fails, null is returned.
                     destQueryHome = getHome( queryId );
-                    destQuery = destQueryHome.create ();
+                    if (destQueryHome != null) {
+                        destQuery = destQueryHome.create ();
+                    }
                 }
             }
             else {
@@ -186,8 +187,10 @@ public class DestinationQueryBeanProxy implements DestinationQueryDelegate {
 	        	}
 	        	catch ( Exception e ){
 	        	Message.trace ("Exception: " + e.toString ());
+	        	NamingException ne = new NamingException ("Could not create the initial context: " + e);
+	        	ne.setRootCause (e);
+	        	throw ne;
 	        	}
-	        return null;
 	    }
 	    
 		/**
@@ -214,7 +217,12 @@ public class DestinationQueryBeanProxy implements DestinationQueryDelegate {
 	    	    try {
 	    	        Context ctx = getInitialContext ();
                     Message.trace ("Initial context found from within destination query bean proxy");
-                    Object ref = ctx.lookup (jndiName);
+                    Object ref;
+                    try {
+                        ref = ctx.lookup (jndiName);
+                    } finally {
+                        ctx.close ();
+                    }
                     home = (DestinationQueryHome) PortableRemoteObject.narrow (ref, DestinationQueryHome.class);
                     homeCache.put (queryID, home);
 	    		} catch (NamingException e) {

@@ -220,8 +220,8 @@ public class OnlineDeliveryEJBProxy extends OnlineDeliveryProxy {
 	 * reference is cached in this proxy once created.
 	 */
 	private OnlineDelivery getRemote() throws RemoteException, CreateException {
-        // If creation fails, the field stays null, so the next call tries again and the caller
-        // sees null in the meantime.
+        // If creation fails, the field stays null and the failure is thrown on to the caller, so
+        // the next call tries again.
         if (onlineDelivery == null) {
             // Initialise the EJB
             OnlineDeliveryHome home= getHome();
@@ -231,6 +231,7 @@ public class OnlineDeliveryEJBProxy extends OnlineDeliveryProxy {
             		onlineDelivery = home.create(cardID, scope, terminalName, terminalVersion);
             	} catch(Exception e) {
             		error ("OnlineDeliveryEJBProxy.getRemote(): Error creating home: "+e);
+            		throw e;
             	}
             } else {
                 error ("OnlineDeliveryEJBProxy.getRemote(): Could not retrieve OnlineDelivery bean's Home interface");
@@ -254,8 +255,8 @@ public class OnlineDeliveryEJBProxy extends OnlineDeliveryProxy {
         		Message.trace ("Looking up [jndiName @ nameService : port]... [" + jndiName + "@" + 
         				System.getProperty("SVCnameroot") + ":" + System.getProperty("vbroker.agent.port") + "]");
         				
-				// A null context here causes a NullPointerException at lookup. Only
-				// NamingException is caught below, so that exception escapes to the caller.
+				// A context that cannot be created is reported as a NamingException below, and the
+				// home stays null until a later call finds it.
 				Context ctx = getInitialContext ();
 								
 				System.out.println ("classpath.>>" + System.getProperty ("java.class.path"));				
@@ -278,8 +279,8 @@ public class OnlineDeliveryEJBProxy extends OnlineDeliveryProxy {
 	/**
 	 * Set up the initial context
 	 * 
-	 * @return  Initial context, or null if it could not be created
-	 * @throws NamingException
+	 * @return  Initial context
+	 * @throws NamingException if it could not be created
 	 */	
     private static Context getInitialContext () throws NamingException {
         try{
@@ -307,8 +308,10 @@ public class OnlineDeliveryEJBProxy extends OnlineDeliveryProxy {
         	}
         	catch ( Exception e ){
         	Message.trace ("Exception: " + e.toString ());
+        	NamingException ne = new NamingException ("Could not create the initial context: " + e);
+        	ne.setRootCause (e);
+        	throw ne;
         	}
-        return null;
     }
 
 	

@@ -65,9 +65,8 @@ public class OnlineDeliveryProxyFactory {
 			}
 	}
 
-	public static OnlineDeliveryProxyFactory getInstance() {
-		// Lazy creation without synchronisation, so concurrent first calls can each build a
-		// factory.
+	public static synchronized OnlineDeliveryProxyFactory getInstance() {
+		// Lazy creation; synchronised, so concurrent first calls share one fully built factory.
 		if(instance == null)
 			instance = new OnlineDeliveryProxyFactory();
 		return instance;

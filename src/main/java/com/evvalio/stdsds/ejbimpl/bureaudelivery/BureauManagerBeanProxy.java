@@ -491,12 +491,15 @@ public class BureauManagerBeanProxy
     }
 
     /**
-     * The manager is used without a null check, so a failed lookup surfaces as a
-     * NullPointerException rather than a BureauManagerException.
+     * A failed lookup, a null manager, is reported as a BureauManagerException.
      */
     public String getKeyAlias(Scope bureauScope, String bureauId) throws BureauManagerException
     {
         BureauManager bureauManager = getRemoteByBureau(bureauScope.getName(), bureauId);
+        if (bureauManager == null)
+        {
+            throw new BureauManagerException("Unable to find BureauManagerBean");
+        }
         try
         {
             return bureauManager.getOutboundFilesKeyAlias();
@@ -516,6 +519,10 @@ public class BureauManagerBeanProxy
     public boolean isUseEncryption(Scope bureauScope, String bureauId) throws BureauManagerException
     {
         BureauManager bureauManager = getRemoteByBureau(bureauScope.getName(), bureauId);
+        if (bureauManager == null)
+        {
+            throw new BureauManagerException("Unable to find BureauManagerBean");
+        }
         try
         {
             return bureauManager.isOutboundFilesUseEncryption();

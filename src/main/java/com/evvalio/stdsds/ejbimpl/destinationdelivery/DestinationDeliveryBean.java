@@ -107,20 +107,19 @@ public class DestinationDeliveryBean implements SessionBean, DestinationDelivery
 	boolean result = false;
 	// Form two title variables...one short and one long
 	String title = "DestinationDeliveryBean.deliverPackagesRequest(): ";
-	// Reads user.name and destination.id before verifyDestinationId runs, so a null user or null
-	// destination fails here with a runtime exception, not with InvalidDestinationException.
-	String longTitle = title + "UserName=" + user.name + ", Client Id=" + client + ", Destination Id="
-		+ destination.id + ", Group=" + group + " ";
+	// A null user or destination is let through to verifyDestinationId.
+	String longTitle = title + "UserName=" + (user == null ? null : user.name) + ", Client Id=" + client + ", Destination Id="
+		+ (destination == null ? null : destination.id) + ", Group=" + group + " ";
 	log.debug(">>>" + longTitle);
 	// send progress notification to any interested listeners...
 	progressNotification.append("\n");
 	progressNotification.append(" DELIVERY REQUEST RECEIVED");
 	progressNotification.append("\n");
 	progressNotification.append(" Scope\t: ");
-	progressNotification.append(destination.scope);
+	progressNotification.append(destination == null ? null : destination.scope);
 	progressNotification.append("\n");
 	progressNotification.append(" Destination : ");
-	progressNotification.append(destination.id);
+	progressNotification.append(destination == null ? null : destination.id);
 	log.trace("Sending progress notification to queue");
 	// The progress notice goes out before the destination and client checks, so rejected requests
 	// are still announced to listeners.

@@ -114,9 +114,8 @@ public class DestinationQueryBean implements SessionBean, DestinationQueryBusine
     public DestinationDetails queryDestination(User user, DestinationId destination)
 	    throws InvalidDestinationException, AccessViolationException, SdsException, RemoteException {
 	String title = "DestinationQueryBean.queryDestination(): ";
-	// Reads destination.id before verifyDestinationId, so a null destination gives a runtime
-	// exception, not InvalidDestinationException.
-	String longTitle = title + "UserName=" + user.name + ", DestinationId=" + destination.id + " ";
+	// A null user or destination is let through to verifyDestinationId.
+	String longTitle = title + "UserName=" + (user == null ? null : user.name) + ", DestinationId=" + (destination == null ? null : destination.id) + " ";
 	Message.trace(">>>" + longTitle);
 
 	// Verify the destinationId
@@ -162,7 +161,7 @@ public class DestinationQueryBean implements SessionBean, DestinationQueryBusine
 	    throws InvalidDestinationException, InvalidCardIdException, AccessViolationException, SdsException,
 	    RemoteException {
 	String title = "DestinationQueryBean.queryStagedPackages(): ";
-	String longTitle = title + "UserName=" + user.name + ", DestinationId=" + destination.id + ", CardId=" + card;
+	String longTitle = title + "UserName=" + (user == null ? null : user.name) + ", DestinationId=" + (destination == null ? null : destination.id) + ", CardId=" + card;
 	Message.trace(">>>" + longTitle);
 
 	// Verify the destinationId

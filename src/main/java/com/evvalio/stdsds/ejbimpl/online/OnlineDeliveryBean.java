@@ -661,7 +661,11 @@ public class OnlineDeliveryBean implements SessionBean, OnlineDeliveryBusiness, 
 
     String value = null;
     InitialContext ic = new InitialContext();
-    value = (String) ic.lookup("java:comp/env/"+name);
+    try {
+      value = (String) ic.lookup("java:comp/env/"+name);
+    } finally {
+      ic.close();
+    }
     return value;
   }
 }

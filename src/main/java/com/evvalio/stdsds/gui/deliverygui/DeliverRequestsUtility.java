@@ -363,10 +363,8 @@ public class DeliverRequestsUtility {
             }
             else
             {
-                // Properties is backed by a Hashtable, which throws NullPointerException on a null
-                // value. Any bare argument without '=' therefore ends the parse with that
-                // exception.
-                result.setProperty(parameter, null);
+                // A bare argument without '=' gets an empty value (Properties takes no null).
+                result.setProperty(parameter, "");
             }
         }
         return result;

@@ -163,8 +163,7 @@ public class DialogDeliverPackages extends JFrame
         // form. deliverButton_actionPerformed reads the editor text, not the selected item.
         destIdComboBox.setEditable(true);
         destIdComboBox.setBounds(new Rectangle(128, 75, 476, 26));
-        // This placeholder is removed only when two or more destinations arrive. With zero or one
-        // destination, it stays in the list as the first item.
+        // This placeholder is removed when the destination list arrives.
         destIdComboBox.addItem("Loading destinations...");
         contentPane.setMinimumSize(new Dimension(500, 400));
         contentPane.setPreferredSize(new Dimension(500, 400));
@@ -231,8 +230,9 @@ public class DialogDeliverPackages extends JFrame
         if (destinationList != null) { length = destinationList.length; }
         System.out.println("setDestinationList() length=" + length);
 
-        // This hint entry is added in every case. In the branch for two or more destinations, it
-        // is wiped by removeAllItems straight afterwards.
+        // The loading placeholder goes, and this hint entry is added in every case. In the branch
+        // for two or more destinations, it is wiped by removeAllItems straight afterwards.
+        destIdComboBox.removeAllItems();
         destIdComboBox.addItem("Enter destination, format: scope|id");
 
         // Add either one "invalid" or 0..N destination in the combo box

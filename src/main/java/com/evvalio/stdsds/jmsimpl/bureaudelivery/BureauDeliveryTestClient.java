@@ -60,9 +60,8 @@ public class BureauDeliveryTestClient extends TestClient {
 
 			// Create marshaller
 			Marshaller m = jc.createMarshaller();
-			// The encoding comes from the EncodingType system property; when it is unset, the
-			// marshaller receives null for this property.
-			m.setProperty(Marshaller.JAXB_ENCODING, System.getProperty("EncodingType"));
+			// The encoding comes from the EncodingType system property (default UTF-8).
+			m.setProperty(Marshaller.JAXB_ENCODING, System.getProperty("EncodingType", "UTF-8"));
 			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 
 			// Marshal the alert to a string
@@ -76,9 +75,8 @@ public class BureauDeliveryTestClient extends TestClient {
 
 		} catch (JAXBException jxbe) {
 			jxbe.printStackTrace();
+			return;
 		}
-		// This line prints even when marshalling failed, because the JAXBException is only printed
-		// and not rethrown.
 		out.println("Alert sent.");
 
 	}

@@ -161,9 +161,9 @@ public class StdReturnGenerator implements ReturnGenerator, ElementHandler,
     /**
      * Fetches the return batch from the retriever and retries only when the FTP connection was
      * closed. Up to 6 attempts are made, each failure followed by a 30 second pause, so a run that
-     * keeps failing waits about 6 x 30 = 180 seconds. Callers get null when every attempt fails or
-     * when a RetrieveException or TransportException is raised; those two are logged and never
-     * retried.
+     * keeps failing waits about 6 x 30 = 180 seconds. Callers get null when every attempt fails, when
+     * the pause is interrupted, or when a RetrieveException or TransportException is raised; those
+     * two are logged and never retried.
      */
     private InputStream getInputStream() {
     	InputStream is = null;
@@ -189,6 +189,9 @@ public class StdReturnGenerator implements ReturnGenerator, ElementHandler,
 							Thread.sleep(30000L);
 						} 
 						catch (Exception e) {		
+							// Interrupted: keep the flag and stop retrying.
+							Thread.currentThread().interrupt();
+							return is;
 						}
 					}
     		}
@@ -215,11 +218,14 @@ public class StdReturnGenerator implements ReturnGenerator, ElementHandler,
 
         try {
             Marshaller m = getJAXBContext().createMarshaller();
-            // The output encoding comes from the "EncodingType" system property.
-            m.setProperty(Marshaller.JAXB_ENCODING, System.getProperty("EncodingType"));  
+            // The output encoding comes from the "EncodingType" system property (default UTF-8).
+            m.setProperty(Marshaller.JAXB_ENCODING, System.getProperty("EncodingType", "UTF-8"));  
             m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);      
         
             if (m_fileWriter == null) {
+                if (m_brfFilename == null) {
+                    createTempBuildFile(null);
+                }
                 // Opened in append mode, so fragments from separate calls accumulate in one file
                 // until closeFile resets the writer.
                 m_fileWriter = new FileWriter(m_brfFilename.getAbsolutePath(), true /*append*/);
@@ -269,17 +275,20 @@ public class StdReturnGenerator implements ReturnGenerator, ElementHandler,
         catch (SAXException e)
         {
             // On a write failure the partial file is closed and deleted, so no half-written return
-            // file is left behind.
+            // file is left behind, and the caller is told.
             closeFile(true);
             Message.error("SAX Exception: " + e.getMessage(), e);
+            throw new JAXBException("SAX Exception: " + e.getMessage(), e);
         }
         catch (IOException ioe)
         {
             closeFile(true);
             Message.error("Error writing to tmp (IOException) file \"" + m_brfFilename + "\": " + ioe.getMessage());
+            throw new JAXBException("Error writing to tmp file \"" + m_brfFilename + "\": " + ioe.getMessage(), ioe);
         }
         finally {
-            if (closeFile) {
+            // The catch blocks have closed the file already.
+            if (closeFile && m_fileWriter != null) {
                 closeFile();
             }
         }

@@ -187,7 +187,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 
 				if (theMsg instanceof SubmitDeliveryPackage) {
 					SubmitDeliveryPackage submitDeliveryPackage = (SubmitDeliveryPackage)theMsg;
-					logger.info("Received SUBMIT DP Message - tracking reference: "+ submitDeliveryPackage.deliveryPackage.packageId.id);
+					logger.info("Received SUBMIT DP Message - tracking reference: "+ (submitDeliveryPackage.deliveryPackage == null ? null : submitDeliveryPackage.deliveryPackage.packageId.id));
 					handleSubmitMessage(submitDeliveryPackage, msg.getJMSPriority());
 				}
 				else if (theMsg instanceof CancelDeliveryPackage) {
@@ -253,7 +253,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				String msg = " only CreateDeliveryPackage and DeliveryPackage type is supported currently, received="+cls.getName();
 				logger.error(longTitle + msg);
 				
-				sendReturnMessage(submitPackage.client, submitPackage.deliveryPackage.packageId, new SdsException(msg)); //submit, return exception immediately
+				sendReturnMessage(submitPackage.client, null, new SdsException(msg)); //submit, return exception immediately
 				return;
 			}
 			
@@ -271,7 +271,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 			
 			if (submitPackage.deliveryPackage == null) {
 				logger.trace(longTitle + "Empty or null Delivery Package Submitted");
-				sendReturnMessage(submitPackage.client, submitPackage.deliveryPackage.packageId, new SdsException("Empty or null Delivery Package Submitted")); //submit, return exception immediately
+				sendReturnMessage(submitPackage.client, null, new SdsException("Empty or null Delivery Package Submitted")); //submit, return exception immediately
 				return;
 			}
 		
@@ -444,6 +444,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 			String exc = e.getMessage();
 			if (exc != null &&  exc.indexOf("ORA-00020") > -1)
 				throw new RuntimeException(exc);
+			sendReturnMessage(submitPackage.client, submitPackage.deliveryPackage.packageId, new SdsException(e.getMessage())); //submit, return exception immediately
 		}
 
 		
@@ -550,13 +551,14 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				String exc = e.getMessage();
 				if (exc != null && exc.indexOf("ORA-00020") > -1)
 					throw new RuntimeException(exc);
+				sendCancelReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException(e.getMessage()), correlationId);
 			}
 			logger.trace("Exit cancelDeliveryPackage(..) - Unknown Destination");
 		}
 
 	private void cancelDeliveryPackage(CancelDeliveryPackage cancelPackage,	
 			UnitOfWork unitofwork, String longTitle,String destScope, 
-			String packageId, String destId, String correlationId) throws JMSException {
+			String packageId, String destId, String correlationId) throws Exception {
 		logger.trace("Enter cancelDeliveryPackage(..)");
 		logger.debug("Correlation Id :"+correlationId);
 		try {
@@ -572,32 +574,33 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				String cancelRequestTrackingNo = cancelPackage.cancelRequestTrackingNo;
 				logger.trace("Cancel Package: " + cancelRequestTrackingNo);
 				dest.cancelPackage(packageId, scope, false, unitofwork,cancelRequestTrackingNo,"");
-				sendReturnMessage(cancelPackage.client, cancelPackage.packageId, null);
+				sendCancelReturnMessage(cancelPackage.client, cancelPackage.packageId, null, correlationId);
 			}		
 		} catch (CancelPackageException e){
 			logger.error(longTitle + "CancelPackageException: " + e.getMessage(),e);
-			sendReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException(e.getMessage()));
+			sendCancelReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException(e.getMessage()), correlationId);
 		} catch (InvalidClientIdException e) {
 			logger.error(e.getMessage(),e);
-			sendReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException(e.getMessage()));
+			sendCancelReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException(e.getMessage()), correlationId);
 		}catch (MultipleDestinationIdException me) {
 			logger.error(longTitle + " Multiple Destination Id", me);
-			sendReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException("MultipleDestinationIdException exception " + me.getMessage()));
+			sendCancelReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException("MultipleDestinationIdException exception " + me.getMessage()), correlationId);
 		} catch (InvalidDestinationIdException idie ){
 			logger.error(idie.getMessage(), idie);
-			sendReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException("InvalidDestinationIdException: " + idie.getMessage()));
+			sendCancelReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException("InvalidDestinationIdException: " + idie.getMessage()), correlationId);
 		}catch(DatabaseException dbe){
 			logger.error(longTitle + "DataBaseException: "  +dbe.getMessage(), dbe);
 			throw dbe;
 		}catch (AccessViolationException ave) {
 			logger.error("AccessViolationException exception " + ave.getMessage(), ave);
-			sendReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException("AccessViolationException: " + ave.getMessage()));
+			sendCancelReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException("AccessViolationException: " + ave.getMessage()), correlationId);
 		}
 		catch (Exception e) {
 			logger.error(longTitle + "java.lang.Exception: " + e.getMessage(), e);
 			String exc = e.getMessage();
 			if (exc != null && exc.indexOf("ORA-00020") > -1)
 				throw new RuntimeException(exc);
+			sendCancelReturnMessage(cancelPackage.client, cancelPackage.packageId, new SdsException(e.getMessage()), correlationId);
 		}
 		logger.trace("Exit cancelDeliveryPackage(..)");
 	}
@@ -648,6 +651,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 			String exc = e.getMessage();
 			if (exc != null && exc.indexOf("ORA-00020") > -1)
 				throw new RuntimeException(exc);
+			sendDeleteReturnMessage(deletePackage.client, deletePackage.packageId, new SdsException(e.getMessage()), correlationId);
 		}
 		logger.trace("Exit deleteDeliveryPackage(..)");
 	}
@@ -921,7 +925,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				((Message) o).setLongProperty("ClientId", clientId);
 				((Message) o).setJMSType("SubmitDeliveryPackageReturn");
 				logger.debug("stage1");
-				if ((this.subPackageGlobal.deliveryPackage instanceof CreateDeliveryPackage)){
+				if (this.subPackageGlobal.deliveryPackage == null || (this.subPackageGlobal.deliveryPackage instanceof CreateDeliveryPackage)){
 					logger.debug("instance of CreateDeliveryPackage");
 				    sendMessage((Message) o, m_session,1);
 				}
@@ -1307,7 +1311,7 @@ int count = 0;
 		if (dp==null)
 			throw new InvalidDeliveryPackageException("Submit message has no Create Delivery Package provided");
 		NVData[] nvDestData = dp.destSpecData;
-		for(int i = 0; i < nvDestData.length; i++){
+		for(int i = 0; nvDestData != null && i < nvDestData.length; i++){
     		dPackage.addDestinationSpecificData(new DestSpecificDataStoreElement(nvDestData[i].name, nvDestData[i].value));
     	}
 

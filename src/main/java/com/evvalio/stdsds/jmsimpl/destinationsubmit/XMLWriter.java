@@ -77,9 +77,8 @@ public class XMLWriter {
 
 			// Start the marshalling
 			Marshaller m = jaxb_context.createMarshaller();
-			// Encoding comes from the EncodingType system property; if it is unset, null is passed
-			// to the marshaller.
-			m.setProperty(Marshaller.JAXB_ENCODING, System.getProperty("EncodingType"));
+			// Encoding comes from the EncodingType system property (default UTF-8).
+			m.setProperty(Marshaller.JAXB_ENCODING, System.getProperty("EncodingType", "UTF-8"));
 			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 			xmlwriter = new StringWriter();
 			logger.trace("About to marshall: " + response.toString());
@@ -147,7 +146,7 @@ public class XMLWriter {
 
 			// Start the marshalling
 			Marshaller m = jaxb_context.createMarshaller();
-			m.setProperty(Marshaller.JAXB_ENCODING, System.getProperty("EncodingType"));
+			m.setProperty(Marshaller.JAXB_ENCODING, System.getProperty("EncodingType", "UTF-8"));
 			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 			xmlwriter = new StringWriter();
 			logger.trace("About to marshall: " + response.toString());

@@ -100,7 +100,8 @@ public class OnlineDeliveryTest extends ServerTestSupport {
             OnlineDeliveryProxyFactory.getInstance().createProxy("CARD-C", "EXAMPLE", "", "1.0");
             fail();
         } catch (OnlineDeliveryException expected) {
-            assertEquals("Unable to find OnlineDeliveryBean", expected.getMessage());
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("Unable to create OnlineDeliveryBean")
+                    && expected.getMessage().contains("terminal name '' is invalid"));
         }
     }
 }

@@ -54,6 +54,32 @@ public class DestinationSubmitListenerTest extends ServerTestSupport {
     }
 
     @Test
+    public void aCreateWithoutDestinationDataIsStored() throws Exception {
+        SubmitDeliveryPackage submit = (SubmitDeliveryPackage) request("create-pkg1.txt", "packageId", "SUB-N");
+        submit.deliveryPackage.destSpecData = null;
+        send(System.getProperty("submit_queue"), submit, "SUB-N");
+        assertTrue(awaitStaged(BUREAU, "SUB-N"));
+        delete("SUB-N", "EXAMPLE|" + BUREAU);
+    }
+
+    @Test
+    public void aSubmitWithoutPackageOrWithAnUnknownScopeIsAnsweredWithTheError() throws Exception {
+        SubmitDeliveryPackage submit = (SubmitDeliveryPackage) request("create-pkg1.txt", "packageId", "SUB-0");
+        submit.deliveryPackage = null;
+        send(System.getProperty("submit_queue"), submit, "SUB-0");
+        List<Message> replies = receive(System.getProperty("reply_destination"), "JMSType = 'SubmitDeliveryPackageReturn'", 1, 10000);
+        SubmitDeliveryPackageReturn reply = (SubmitDeliveryPackageReturn) ((ObjectMessage) replies.get(0)).getObject();
+        assertNull(reply.packageId);
+        assertTrue(reply.possibleException != null);
+
+        send(System.getProperty("submit_queue"), request("create-pkg1.txt", "packageId", "SUB-S", "context", "NOPE|ExampleArea"), "SUB-S");
+        replies = receive(System.getProperty("reply_destination"), "JMSType = 'SubmitDeliveryPackageReturn'", 1, 10000);
+        reply = (SubmitDeliveryPackageReturn) ((ObjectMessage) replies.get(0)).getObject();
+        assertEquals("SUB-S", reply.packageId.id);
+        assertTrue(reply.possibleException.getMessage(), reply.possibleException.getMessage().contains("scope=NOPE"));
+    }
+
+    @Test
     public void aDuplicateCreateIsAnsweredWithNoError() throws Exception {
         create("SUB-D");
         send(System.getProperty("submit_queue"), request("create-pkg1.txt", "packageId", "SUB-D"), "SUB-D");
@@ -94,6 +120,19 @@ public class DestinationSubmitListenerTest extends ServerTestSupport {
         replies = receive(System.getProperty("destination_query"), "JMSCorrelationID = 'CAN-6'", 1, 10000);
         String xml = ((TextMessage) replies.get(0)).getText();
         assertTrue(xml, xml.contains("<UpdateCardholderResponse") && xml.contains("Cancelled"));
+    }
+
+    @Test
+    public void cancelAtItsDestinationIsAnsweredAsACancel() throws Exception {
+        create("SUB-7");
+        send(System.getProperty("submit_queue"),
+                request("cancel-pkg1.txt", "packageId", "SUB-7", "tracking", "CAN-7", "destination", "EXAMPLE|" + BUREAU), "CAN-7");
+        List<Message> replies = receive(System.getProperty("second_destination"), "JMSCorrelationID = 'CAN-7'", 1, 10000);
+        CancelDeliveryPackageReturn reply = (CancelDeliveryPackageReturn) ((ObjectMessage) replies.get(0)).getObject();
+        assertEquals("SUB-7", reply.cancelledPackageId.id);
+        assertNull(reply.possibleException);
+        assertTrue(!staged(BUREAU).contains("SUB-7"));
+        delete("SUB-7", "EXAMPLE|" + BUREAU);
     }
 
     @Test
