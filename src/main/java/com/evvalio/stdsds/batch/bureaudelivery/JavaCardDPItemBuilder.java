@@ -114,7 +114,7 @@ public class JavaCardDPItemBuilder implements DPItemBuilder {
 
 			} else if ((installParamByte & 0x04) == 0x04) {
 
-                dse = (DataStoreElement) op.getPlatformSpecificData("IsCommonPerso");
+                dse = op.getPlatformSpecificData("IsCommonPerso");
 
                 if(dse == null || (Boolean)dse.getValue() == true) {
 
@@ -360,7 +360,7 @@ public class JavaCardDPItemBuilder implements DPItemBuilder {
 
                 persoImageData = persoImage.getImageData();
 
-                if (persoCommand.getParam1().equals(new Byte((byte) P1_ENCRYPT))) {
+                if (persoCommand.getParam1().equals(new Byte(P1_ENCRYPT))) {
 
                     byte[] dataField = new byte[persoImageData.length - 3];
 
@@ -529,7 +529,7 @@ public class JavaCardDPItemBuilder implements DPItemBuilder {
 	 */
 	public static Object getPlatformSpecificDataValue( CardOperation op, String key ) throws DispatchException {
 		
-	    DataStoreElement foundObject = (DataStoreElement)op.getPlatformSpecificData(key);
+	    DataStoreElement foundObject = op.getPlatformSpecificData(key);
 	    	
 	    if(foundObject == null) { 
 	        throw new DispatchException("Data element " + key + " cannot be found in operation: id=" + op.getId());    		

@@ -174,7 +174,7 @@ public class StdBatchBuilder extends BatchBuilder
 		}
 		// Each setup overload fixes the concrete bureau type. Every later instanceof branch
 		// depends on it, and a bureau of any other kind would get no builder or keys.
-		this.bureau = (BatchBureau)bureau;
+		this.bureau = bureau;
 		m_platform = pkg.getCardPlatform();
 		StringBuilder info = new StringBuilder();
 		info.append("StdBatchBuilder setup ok. ");
@@ -194,7 +194,7 @@ public class StdBatchBuilder extends BatchBuilder
 			throw new ExternalProblemException("DirectBureau id="+bureau.getDestinationId()
 					+", is NOT associated with a Scope/Area.");
 		}
-		this.bureau = (DirectBureau)bureau;
+		this.bureau = bureau;
 		m_platform = pkg.getCardPlatform();
 	}
 
@@ -207,20 +207,20 @@ public class StdBatchBuilder extends BatchBuilder
 		//
 		// Start with the mandatory elements
 		// If any one is not defined in the DP the exception the transform to halt!!!!!!!
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("RequestType"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("RequestType"))==null) {
 			throw new InvalidDeliveryPackageException("No RequestType specified in DeliveryPackage");
 		}
 		// The mandatory values are read before validation. A non-String value therefore fails with
 		// a ClassCastException here, not with InvalidDeliveryPackageException.
 		String requestType = (String) dse.getValue();
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("MessageStatus"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("MessageStatus"))==null) {
 			throw new InvalidDeliveryPackageException("No MessageStatus specified in DeliveryPackage");
 		}
 		String messageStatus = (String) dse.getValue();
 		//
 		// Now the optional elements
 		String issuingSystem = "";
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("IssuingSystem"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("IssuingSystem"))==null) {
 			// It was not defined, leave blank
 			issuingSystem = "";
 		} else {
@@ -231,11 +231,11 @@ public class StdBatchBuilder extends BatchBuilder
 		// StockReference and BusinessProduct are mandatory only for "Production". For "Test" they
 		// are always blank, even when supplied.
 		if (messageStatus.equals("Production")) {
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("StockReference"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("StockReference"))==null) {
 				throw new InvalidDeliveryPackageException("No Stock Reference specified in DeliveryPackage");
 			}
 			stockReference = (String) dse.getValue();
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("BusinessProduct"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("BusinessProduct"))==null) {
 				throw new InvalidDeliveryPackageException("No BusinessProduct specified in DeliveryPackage");
 			}
 			businessProduct = (String) dse.getValue();
@@ -376,18 +376,18 @@ public class StdBatchBuilder extends BatchBuilder
 		//
 		// Start with the mandatory elements
 		// If any one is not defined in the DP the exception the transform to halt!!!!!!!
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("RequestType"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("RequestType"))==null) {
 			throw new InvalidDeliveryPackageException("No RequestType specified in DeliveryPackage");
 		}
 		String requestType = (String) dse.getValue();
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("MessageStatus"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("MessageStatus"))==null) {
 			throw new InvalidDeliveryPackageException("No MessageStatus specified in DeliveryPackage");
 		}
 		String messageStatus = (String) dse.getValue();
 		//
 		// Now the optional elements
 		String issuingSystem = "";
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("IssuingSystem"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("IssuingSystem"))==null) {
 			// It was not defined, leave blank
 			issuingSystem = "";
 		} else {
@@ -396,11 +396,11 @@ public class StdBatchBuilder extends BatchBuilder
 		}
 		String stockReference = "", businessProduct = "";
 		if (messageStatus.equals("Production")) {
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("StockReference"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("StockReference"))==null) {
 				throw new InvalidDeliveryPackageException("No Stock Reference specified in DeliveryPackage");
 			}
 			stockReference = (String) dse.getValue();
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("BusinessProduct"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("BusinessProduct"))==null) {
 				throw new InvalidDeliveryPackageException("No BusinessProduct specified in DeliveryPackage");
 			}
 			businessProduct = (String) dse.getValue();
@@ -856,18 +856,18 @@ public class StdBatchBuilder extends BatchBuilder
 		//
 		// Start with the mandatory elements
 		// If any one is not defined in the DP the exception the transform to halt!!!!!!!
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("RequestType"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("RequestType"))==null) {
 			throw new InvalidDeliveryPackageException("No RequestType specified in DeliveryPackage");
 		}
 		String requestType = (String) dse.getValue();
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("MessageStatus"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("MessageStatus"))==null) {
 			throw new InvalidDeliveryPackageException("No MessageStatus specified in DeliveryPackage");
 		}
 		String messageStatus = (String) dse.getValue();
 		//
 		// Now the optional elements
 		String issuingSystem = "";
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("IssuingSystem"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("IssuingSystem"))==null) {
 			// It was not defined, leave blank
 			issuingSystem = "";
 		} else {
@@ -876,11 +876,11 @@ public class StdBatchBuilder extends BatchBuilder
 		}
 		String stockReference = "", businessProduct = "";
 		if (messageStatus.equals("Production")) {
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("StockReference"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("StockReference"))==null) {
 				throw new InvalidDeliveryPackageException("No Stock Reference specified in DeliveryPackage");
 			}
 			stockReference = (String) dse.getValue();
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("BusinessProduct"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("BusinessProduct"))==null) {
 				throw new InvalidDeliveryPackageException("No BusinessProduct specified in DeliveryPackage");
 			}
 			businessProduct = (String) dse.getValue();
@@ -1017,18 +1017,18 @@ public class StdBatchBuilder extends BatchBuilder
 			// Start with the mandatory elements
 			// If any one is not defined in the DP the exception the transform to halt!!!!!!!
 			DataStoreElement dse;
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("RequestType"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("RequestType"))==null) {
 				throw new InvalidDeliveryPackageException("No RequestType specified in DeliveryPackage");
 			}
 			String requestType = (String) dse.getValue();
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("MessageStatus"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("MessageStatus"))==null) {
 				throw new InvalidDeliveryPackageException("No MessageStatus specified in DeliveryPackage");
 			}
 			String messageStatus = (String) dse.getValue();
 			//
 			// Now the optional elements
 			String issuingSystem = "";
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("IssuingSystem"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("IssuingSystem"))==null) {
 				// It was not defined, leave blank
 				issuingSystem = "";
 			} else {
@@ -1037,11 +1037,11 @@ public class StdBatchBuilder extends BatchBuilder
 			}
 			String stockReference = "", businessProduct = "";
 			if (messageStatus.equals("Production")) {
-				if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("StockReference"))==null) {
+				if ((dse = pkg.getDestinationSpecificData("StockReference"))==null) {
 					throw new InvalidDeliveryPackageException("No Stock Reference specified in DeliveryPackage");
 				}
 				stockReference = (String) dse.getValue();
-				if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("BusinessProduct"))==null) {
+				if ((dse = pkg.getDestinationSpecificData("BusinessProduct"))==null) {
 					throw new InvalidDeliveryPackageException("No BusinessProduct specified in DeliveryPackage");
 				}
 				businessProduct = (String) dse.getValue();
