@@ -32,6 +32,7 @@ import com.evvalio.sds.cardoperation.OperationResult;
 import com.evvalio.sds.deliverypackage.DeliveryPackage;
 import com.evvalio.sds.deliverypackage.DeliveryPackageLocator;
 import com.evvalio.sds.deliverypackage.DeliveryPackageResult;
+import com.evvalio.sds.deliverypackage.DeliveryPackageState;
 import com.evvalio.sds.deliverypackage.exception.DuplicateDeliveryPackageException;
 import com.evvalio.sds.deliverypackage.exception.InvalidArgumentException;
 import com.evvalio.sds.exception.InvalidStateException;
@@ -765,9 +766,9 @@ public class StdReturnInterpreter extends BatchReturnInterpreter implements Bure
         boolean validationRequired = true;
 
         //Check that the delivery package is expecting a result
-        if (pkg.getState() != 1 &&
-            pkg.getState() != 2 &&
-            pkg.getState() != 7) {
+        if (pkg.getState() != DeliveryPackageState.DELIVERING &&
+            pkg.getState() != DeliveryPackageState.DELIVERED &&
+            pkg.getState() != DeliveryPackageState.PARTIALLY_DELIVERED) {
             BureauError err = getError(202,
                                        "DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName() +
                                        ", id=" + pkg.getPackageId());
@@ -1037,7 +1038,7 @@ public class StdReturnInterpreter extends BatchReturnInterpreter implements Bure
         String message = null;
 
         //Check that the delivery package is expecting a result
-        if (pkg.getState() != 1 && pkg.getState() != 2) {
+        if (pkg.getState() != DeliveryPackageState.DELIVERING && pkg.getState() != DeliveryPackageState.DELIVERED) {
             BureauError err = getError(202,
                                   "3 DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName() +
                                   ", id=" + pkg.getPackageId());
