@@ -99,7 +99,7 @@ import org.xml.sax.SAXException;
 public class StdBatchBuilder extends BatchBuilder
 {
 	private static final long serialVersionUID = 1680791072889289278L;
-	public static final String SCMP_APPLICATION_DATA_ITEM = "SCPMApplicationName";
+	public static final String SCPM_APPLICATION_DATA_ITEM = "SCPMApplicationName";
 
 	private static final String ROOT_ELEMENT_NAME = "DeliveryPackageFile";
 	private static final String ROOT_ELEMENT_NAME_SINGLE_DP = "SingleDeliveryPackage";
@@ -1184,7 +1184,7 @@ public class StdBatchBuilder extends BatchBuilder
 			// Now the id
 			cardOp.setOperationId(add.getId());
 			// Now the SCPMApplication which is a fixed element
-			String SCPMApplication = dpItem.getOptDataValue(SCMP_APPLICATION_DATA_ITEM);
+			String SCPMApplication = dpItem.getOptDataValue(SCPM_APPLICATION_DATA_ITEM);
 			// A missing application name is sent as an empty element, not left out.
 			if(SCPMApplication == null){
 				SCPMApplication = "";
