@@ -917,33 +917,33 @@ public class StdBatchBuilder extends BatchBuilder
 		//////////////////////////////////////////////////////////////////
 		//
 		// Create the deliverypackage
-		SingleDeliveryPackage m_singleDeliveryPackage = getObjectFactory().createSingleDeliveryPackage();
+		SingleDeliveryPackage singleDeliveryPackage = getObjectFactory().createSingleDeliveryPackage();
 		//
 		// Now the process type
 		SingleDeliveryPackage.ProcessType processType = getObjectFactory().createSingleDeliveryPackageProcessType();
 		processType.setRequestType( CardRequestType.fromValue(requestType) );
 		processType.setCategory( CardCategoryType.fromValue(messageStatus) );
-		m_singleDeliveryPackage.setProcessType(processType);
+		singleDeliveryPackage.setProcessType(processType);
 		//
 		// Issuing System works in much the same way
-		m_singleDeliveryPackage.setIssuingSystem(issuingSystem);
+		singleDeliveryPackage.setIssuingSystem(issuingSystem);
 		//
 		// Business product is ready to go
-		m_singleDeliveryPackage.setBusinessProduct(businessProduct);
+		singleDeliveryPackage.setBusinessProduct(businessProduct);
 		//
 		// Do the bureau...
 		BureauType bureauType = getObjectFactory().createBureauType();
 		bureauType.setScope(destinationScope);
 		bureauType.setId(destinationName);
-		m_singleDeliveryPackage.setBureau(bureauType);
+		singleDeliveryPackage.setBureau(bureauType);
 		//
 		// Stock "Reference" is ready too
-		m_singleDeliveryPackage.setStockReference(stockReference);
+		singleDeliveryPackage.setStockReference(stockReference);
 		/////////////////////////////////////////////////////
 		// At this point we include dekeys inline
 		/////////////////////////////////////////////////////
 		// Get the key list
-		List<EncryptionKeyType> keyList = m_singleDeliveryPackage.getEncryptionKey();
+		List<EncryptionKeyType> keyList = singleDeliveryPackage.getEncryptionKey();
 
 		String keyName = DPItemBuilderFactory.getRequiredKeyName(m_platform);
 		if(keyName != null){
@@ -975,14 +975,14 @@ public class StdBatchBuilder extends BatchBuilder
 		TrackingReferenceType trackingReferenceType = getObjectFactory().createTrackingReferenceType();
 		trackingReferenceType.setScope(pkg.getScope().getName());
 		trackingReferenceType.setId(pkg.getPackageId());
-		m_singleDeliveryPackage.setTrackingReference(trackingReferenceType);
+		singleDeliveryPackage.setTrackingReference(trackingReferenceType);
 		
 		//	Now finally build everything else
 		//
 		// Visit the pkg.
 		pkg.visit(this);
 
-		return m_singleDeliveryPackage;
+		return singleDeliveryPackage;
 
 		} catch (JAXBException e) {
 			Message.alarm("JAXBException: " + e,e);
@@ -1543,11 +1543,11 @@ public class StdBatchBuilder extends BatchBuilder
 		// assumes the start tag has no attributes and that the end tag is present; without the end
 		// tag, substring throws.
 		int start = tmpStr.indexOf("<"+ROOT_ELEMENT_NAME+">"); 
-		String tmp = tmpStr.substring(start + ROOT_ELEMENT_NAME.length()+2);
-		int end = tmp.indexOf("</"+ROOT_ELEMENT_NAME+">");
-		String tmp2 = tmp.substring(0, end);
-		logger.debug("tmp2: " + tmp2);
-		return tmp2;
+		String afterStartTag = tmpStr.substring(start + ROOT_ELEMENT_NAME.length()+2);
+		int end = afterStartTag.indexOf("</"+ROOT_ELEMENT_NAME+">");
+		String content = afterStartTag.substring(0, end);
+		logger.debug("content: " + content);
+		return content;
 	}
 
 	public String dispatchMessage(BatchDispatcher dispatcher) throws TransportException, DispatchException {
