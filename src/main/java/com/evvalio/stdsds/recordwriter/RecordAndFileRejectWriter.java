@@ -16,7 +16,7 @@ public class RecordAndFileRejectWriter {
 	 */
 	public static String REJECT_RECORD_PREFIX = "Reject_";
 
-	public FTPRecordWriter ftpFileDirectory = null;
+	public FTPRecordWriter ftpRecordWriter = null;
 	
 	/**
 	 * Returns a new RecordAndFileRejectWriter.
@@ -91,13 +91,13 @@ public class RecordAndFileRejectWriter {
 	 */
 	private FTPRecordWriter getFTPRecordWriter() {
 		try {
-			if (ftpFileDirectory == null) {
-				ftpFileDirectory = new FTPRecordWriter();
+			if (ftpRecordWriter == null) {
+				ftpRecordWriter = new FTPRecordWriter();
 			}
 		} catch (Exception e) {
 			Message.error("Exception in getting getFTPRecordWriter" + e.getMessage());
 		}
-		return ftpFileDirectory;
+		return ftpRecordWriter;
 	}
 
 }
