@@ -33,8 +33,7 @@ public class DPItem {
 		return aidMap.keySet().iterator();
 	}
 	public String getAidValue(String name) {
-		String returedValue = (String)aidMap.get(name);
-		return returedValue;
+		return (String)aidMap.get(name);
 	}
 	public void storeAid(String name, String value) {
 		aidMap.put(name, value);
@@ -44,8 +43,7 @@ public class DPItem {
 		return imageMap.keySet().iterator();
 	}
 	public String getImageValue(String name) {
-		String returedValue = (String)imageMap.get(name);
-		return returedValue;
+		return (String)imageMap.get(name);
 	}
 	public void storeImage(String name, String value) {
 		imageMap.put(name, value);
@@ -56,8 +54,7 @@ public class DPItem {
 		return optDataMap.keySet().iterator();
 	}
 	public String getOptDataValue(String name) {
-		String returedValue = (String)optDataMap.get(name);
-		return returedValue;
+		return (String)optDataMap.get(name);
 	}
 	public void storeOptData(String name, String value) {
 		optDataMap.put(name, value);

@@ -7,8 +7,6 @@ import com.evvalio.sds.deliverypackage.exception.ExternalProblemException;
 import com.evvalio.sds.exception.InvalidArgumentException;
 import com.evvalio.sds.translator.utils.ByteArrayUtilities;
 
-import java.io.ByteArrayOutputStream;
-
 /**
  * This is used to build a data package to be sent to the bureau for MIFARE cards.
  */
@@ -44,18 +42,9 @@ public class MifareDPItemBuilder implements DPItemBuilder
         {
             byte[] byCommandSequence=null;
 
-            byte[] byTemp = null;
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-
-            byte[] byLength = new byte[3];
             BuildableImage bi = operation.getAppletImage();
             if (bi != null)
-                byTemp = bi.getImageData();
-
-            if(byTemp != null)
-            {
-                byCommandSequence = byTemp;
-            }
+                byCommandSequence = bi.getImageData();
 
             if(byCommandSequence!=null)
             {

@@ -46,8 +46,7 @@ public class MultosDPItemBuilder implements DPItemBuilder {
         _dpItem.setType("Multos");
 		
 		try {
-			BuildableImage buildableImage = null;
-			buildableImage = operation.getAppletImage();
+			BuildableImage buildableImage = operation.getAppletImage();
 
 			if (buildableImage == null) {
 				throw new DispatchException(

@@ -801,11 +801,11 @@ public class StdBatchBuilder extends BatchBuilder
 
 
 		String count = "<DeliveryPackageCount>1</DeliveryPackageCount>\n</"+ ROOT_ELEMENT_NAME + ">";
-		logger.debug("header.concat(dp).concat(count): " + header.concat(dp).concat("<DeliveryPackageCount>1</DeliveryPackageCount>\n</"+ ROOT_ELEMENT_NAME + ">"));
+		logger.debug("header.concat(dp).concat(count): " + header.concat(dp).concat(count));
 
 		// The single-package file is assembled by hand as the header, then the package, then a
 		// count fixed at 1, then the closing root.
-		return header.concat(dp).concat("<DeliveryPackageCount>1</DeliveryPackageCount>\n</"+ ROOT_ELEMENT_NAME + ">");
+		return header.concat(dp).concat(count);
 	}
 
 
@@ -839,8 +839,7 @@ public class StdBatchBuilder extends BatchBuilder
 		}
 		logger.trace("Exit buildJaxbObject(..)");
 		// Wrap the DeliveryPackage in a JAXBElement so that it can be marshalled.
-		JAXBElement<DeliveryPackageFile.DeliveryPackage> delPkgElement = new JAXBElement<DeliveryPackageFile.DeliveryPackage>(new QName("", "DeliveryPackage"), DeliveryPackageFile.DeliveryPackage.class, m_deliveryPackage);
-		return delPkgElement;
+		return new JAXBElement<DeliveryPackageFile.DeliveryPackage>(new QName("", "DeliveryPackage"), DeliveryPackageFile.DeliveryPackage.class, m_deliveryPackage);
 	}
 
 	//

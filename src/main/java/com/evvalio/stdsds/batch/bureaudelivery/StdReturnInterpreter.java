@@ -789,13 +789,9 @@ public class StdReturnInterpreter extends BatchReturnInterpreter implements Bure
         cal.setLenient(false);
         try{
         	cal.setTime(date);
-        	int year = 0;
-        	int month = 0;
-        	int day = 0;
-                
-        	year =cal.get(Calendar.YEAR);
-        	month =cal.get(Calendar.MONTH);
-        	day  =cal.get(Calendar.DAY_OF_WEEK);
+        	int year = cal.get(Calendar.YEAR);
+        	int month = cal.get(Calendar.MONTH);
+        	int day = cal.get(Calendar.DAY_OF_WEEK);
         	if(year < 1970 || year > 8099 ||  month < 0 || month > 11 || day < 1 || day >7){
         		BureauError err = getError(208,
         				"Invalid CardPersonalisationDate "+date.toString()+ " supplied)");
