@@ -35,14 +35,11 @@ public class FTPRecordWriter  {
 	
 	static {
 
-		String possibleRejectDirectory = null;
 		// Both directories are read once at class load and default to "." when unset; later
 		// property changes are not seen.
-		possibleRejectDirectory = System.getProperty(FTP_REJECT_DIRECTORY_PROPERTY, CURRENT_DIRECTORY);
-		ftpRejectDirectory = possibleRejectDirectory;
+		ftpRejectDirectory = System.getProperty(FTP_REJECT_DIRECTORY_PROPERTY, CURRENT_DIRECTORY);
 		
-		possibleRejectDirectory = System.getProperty(LOCAL_REJECT_DIRECTORY_PROPERTY, CURRENT_DIRECTORY);
-		localRejectDirectory = possibleRejectDirectory;
+		localRejectDirectory = System.getProperty(LOCAL_REJECT_DIRECTORY_PROPERTY, CURRENT_DIRECTORY);
 
 	}
 
@@ -100,7 +97,6 @@ public class FTPRecordWriter  {
 		String copyRecordFileDirectory = ftpRejectDirectory;
 
 		String message = "FTP results file from to " + copyFilename;
-		int noRetriesFTP = 1;
 
 		Message.trace(message);
 		

@@ -22,8 +22,7 @@ public class RecordAndFileRejectWriter {
 	 * Returns a new RecordAndFileRejectWriter.
 	 */
 	public static RecordAndFileRejectWriter getInstance() {
-		RecordAndFileRejectWriter recordWriter = new RecordAndFileRejectWriter();
-		return recordWriter;
+		return new RecordAndFileRejectWriter();
 	}
 	
 	/**
