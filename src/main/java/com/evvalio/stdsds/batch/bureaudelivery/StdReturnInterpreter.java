@@ -791,8 +791,8 @@ public class StdReturnInterpreter extends BatchReturnInterpreter implements Bure
         	cal.setTime(date);
         	int year = cal.get(Calendar.YEAR);
         	int month = cal.get(Calendar.MONTH);
-        	int day = cal.get(Calendar.DAY_OF_WEEK);
-        	if(year < 1970 || year > 8099 ||  month < 0 || month > 11 || day < 1 || day >7){
+        	int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+        	if(year < 1970 || year > 8099 ||  month < 0 || month > 11 || dayOfWeek < 1 || dayOfWeek >7){
         		BureauError err = getError(208,
         				"Invalid CardPersonalisationDate "+date.toString()+ " supplied)");
         		err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
