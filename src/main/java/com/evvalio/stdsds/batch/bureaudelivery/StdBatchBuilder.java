@@ -99,7 +99,7 @@ import org.xml.sax.SAXException;
 public class StdBatchBuilder extends BatchBuilder
 {
 	private static final long serialVersionUID = 1680791072889289278L;
-	public static final String SCMP_APPLICATION_DATA_ITEM = "SCPMApplicationName";
+	public static final String SCPM_APPLICATION_DATA_ITEM = "SCPMApplicationName";
 
 	private static final String ROOT_ELEMENT_NAME = "DeliveryPackageFile";
 	private static final String ROOT_ELEMENT_NAME_SINGLE_DP = "SingleDeliveryPackage";
@@ -174,7 +174,7 @@ public class StdBatchBuilder extends BatchBuilder
 		}
 		// Each setup overload fixes the concrete bureau type. Every later instanceof branch
 		// depends on it, and a bureau of any other kind would get no builder or keys.
-		this.bureau = (BatchBureau)bureau;
+		this.bureau = bureau;
 		m_platform = pkg.getCardPlatform();
 		StringBuilder info = new StringBuilder();
 		info.append("StdBatchBuilder setup ok. ");
@@ -194,7 +194,7 @@ public class StdBatchBuilder extends BatchBuilder
 			throw new ExternalProblemException("DirectBureau id="+bureau.getDestinationId()
 					+", is NOT associated with a Scope/Area.");
 		}
-		this.bureau = (DirectBureau)bureau;
+		this.bureau = bureau;
 		m_platform = pkg.getCardPlatform();
 	}
 
@@ -207,20 +207,20 @@ public class StdBatchBuilder extends BatchBuilder
 		//
 		// Start with the mandatory elements
 		// If any one is not defined in the DP the exception the transform to halt!!!!!!!
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("RequestType"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("RequestType"))==null) {
 			throw new InvalidDeliveryPackageException("No RequestType specified in DeliveryPackage");
 		}
 		// The mandatory values are read before validation. A non-String value therefore fails with
 		// a ClassCastException here, not with InvalidDeliveryPackageException.
 		String requestType = (String) dse.getValue();
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("MessageStatus"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("MessageStatus"))==null) {
 			throw new InvalidDeliveryPackageException("No MessageStatus specified in DeliveryPackage");
 		}
 		String messageStatus = (String) dse.getValue();
 		//
 		// Now the optional elements
 		String issuingSystem = "";
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("IssuingSystem"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("IssuingSystem"))==null) {
 			// It was not defined, leave blank
 			issuingSystem = "";
 		} else {
@@ -231,11 +231,11 @@ public class StdBatchBuilder extends BatchBuilder
 		// StockReference and BusinessProduct are mandatory only for "Production". For "Test" they
 		// are always blank, even when supplied.
 		if (messageStatus.equals("Production")) {
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("StockReference"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("StockReference"))==null) {
 				throw new InvalidDeliveryPackageException("No Stock Reference specified in DeliveryPackage");
 			}
 			stockReference = (String) dse.getValue();
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("BusinessProduct"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("BusinessProduct"))==null) {
 				throw new InvalidDeliveryPackageException("No BusinessProduct specified in DeliveryPackage");
 			}
 			businessProduct = (String) dse.getValue();
@@ -376,18 +376,18 @@ public class StdBatchBuilder extends BatchBuilder
 		//
 		// Start with the mandatory elements
 		// If any one is not defined in the DP the exception the transform to halt!!!!!!!
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("RequestType"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("RequestType"))==null) {
 			throw new InvalidDeliveryPackageException("No RequestType specified in DeliveryPackage");
 		}
 		String requestType = (String) dse.getValue();
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("MessageStatus"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("MessageStatus"))==null) {
 			throw new InvalidDeliveryPackageException("No MessageStatus specified in DeliveryPackage");
 		}
 		String messageStatus = (String) dse.getValue();
 		//
 		// Now the optional elements
 		String issuingSystem = "";
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("IssuingSystem"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("IssuingSystem"))==null) {
 			// It was not defined, leave blank
 			issuingSystem = "";
 		} else {
@@ -396,11 +396,11 @@ public class StdBatchBuilder extends BatchBuilder
 		}
 		String stockReference = "", businessProduct = "";
 		if (messageStatus.equals("Production")) {
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("StockReference"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("StockReference"))==null) {
 				throw new InvalidDeliveryPackageException("No Stock Reference specified in DeliveryPackage");
 			}
 			stockReference = (String) dse.getValue();
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("BusinessProduct"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("BusinessProduct"))==null) {
 				throw new InvalidDeliveryPackageException("No BusinessProduct specified in DeliveryPackage");
 			}
 			businessProduct = (String) dse.getValue();
@@ -801,11 +801,11 @@ public class StdBatchBuilder extends BatchBuilder
 
 
 		String count = "<DeliveryPackageCount>1</DeliveryPackageCount>\n</"+ ROOT_ELEMENT_NAME + ">";
-		logger.debug("header.concat(dp).concat(count): " + header.concat(dp).concat("<DeliveryPackageCount>1</DeliveryPackageCount>\n</"+ ROOT_ELEMENT_NAME + ">"));
+		logger.debug("header.concat(dp).concat(count): " + header.concat(dp).concat(count));
 
 		// The single-package file is assembled by hand as the header, then the package, then a
 		// count fixed at 1, then the closing root.
-		return header.concat(dp).concat("<DeliveryPackageCount>1</DeliveryPackageCount>\n</"+ ROOT_ELEMENT_NAME + ">");
+		return header.concat(dp).concat(count);
 	}
 
 
@@ -839,8 +839,7 @@ public class StdBatchBuilder extends BatchBuilder
 		}
 		logger.trace("Exit buildJaxbObject(..)");
 		// Wrap the DeliveryPackage in a JAXBElement so that it can be marshalled.
-		JAXBElement<DeliveryPackageFile.DeliveryPackage> delPkgElement = new JAXBElement<DeliveryPackageFile.DeliveryPackage>(new QName("", "DeliveryPackage"), DeliveryPackageFile.DeliveryPackage.class, m_deliveryPackage);
-		return delPkgElement;
+		return new JAXBElement<DeliveryPackageFile.DeliveryPackage>(new QName("", "DeliveryPackage"), DeliveryPackageFile.DeliveryPackage.class, m_deliveryPackage);
 	}
 
 	//
@@ -856,18 +855,18 @@ public class StdBatchBuilder extends BatchBuilder
 		//
 		// Start with the mandatory elements
 		// If any one is not defined in the DP the exception the transform to halt!!!!!!!
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("RequestType"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("RequestType"))==null) {
 			throw new InvalidDeliveryPackageException("No RequestType specified in DeliveryPackage");
 		}
 		String requestType = (String) dse.getValue();
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("MessageStatus"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("MessageStatus"))==null) {
 			throw new InvalidDeliveryPackageException("No MessageStatus specified in DeliveryPackage");
 		}
 		String messageStatus = (String) dse.getValue();
 		//
 		// Now the optional elements
 		String issuingSystem = "";
-		if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("IssuingSystem"))==null) {
+		if ((dse = pkg.getDestinationSpecificData("IssuingSystem"))==null) {
 			// It was not defined, leave blank
 			issuingSystem = "";
 		} else {
@@ -876,11 +875,11 @@ public class StdBatchBuilder extends BatchBuilder
 		}
 		String stockReference = "", businessProduct = "";
 		if (messageStatus.equals("Production")) {
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("StockReference"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("StockReference"))==null) {
 				throw new InvalidDeliveryPackageException("No Stock Reference specified in DeliveryPackage");
 			}
 			stockReference = (String) dse.getValue();
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("BusinessProduct"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("BusinessProduct"))==null) {
 				throw new InvalidDeliveryPackageException("No BusinessProduct specified in DeliveryPackage");
 			}
 			businessProduct = (String) dse.getValue();
@@ -917,33 +916,33 @@ public class StdBatchBuilder extends BatchBuilder
 		//////////////////////////////////////////////////////////////////
 		//
 		// Create the deliverypackage
-		SingleDeliveryPackage m_singleDeliveryPackage = getObjectFactory().createSingleDeliveryPackage();
+		SingleDeliveryPackage singleDeliveryPackage = getObjectFactory().createSingleDeliveryPackage();
 		//
 		// Now the process type
 		SingleDeliveryPackage.ProcessType processType = getObjectFactory().createSingleDeliveryPackageProcessType();
 		processType.setRequestType( CardRequestType.fromValue(requestType) );
 		processType.setCategory( CardCategoryType.fromValue(messageStatus) );
-		m_singleDeliveryPackage.setProcessType(processType);
+		singleDeliveryPackage.setProcessType(processType);
 		//
 		// Issuing System works in much the same way
-		m_singleDeliveryPackage.setIssuingSystem(issuingSystem);
+		singleDeliveryPackage.setIssuingSystem(issuingSystem);
 		//
 		// Business product is ready to go
-		m_singleDeliveryPackage.setBusinessProduct(businessProduct);
+		singleDeliveryPackage.setBusinessProduct(businessProduct);
 		//
 		// Do the bureau...
 		BureauType bureauType = getObjectFactory().createBureauType();
 		bureauType.setScope(destinationScope);
 		bureauType.setId(destinationName);
-		m_singleDeliveryPackage.setBureau(bureauType);
+		singleDeliveryPackage.setBureau(bureauType);
 		//
 		// Stock "Reference" is ready too
-		m_singleDeliveryPackage.setStockReference(stockReference);
+		singleDeliveryPackage.setStockReference(stockReference);
 		/////////////////////////////////////////////////////
 		// At this point we include dekeys inline
 		/////////////////////////////////////////////////////
 		// Get the key list
-		List<EncryptionKeyType> keyList = m_singleDeliveryPackage.getEncryptionKey();
+		List<EncryptionKeyType> keyList = singleDeliveryPackage.getEncryptionKey();
 
 		String keyName = DPItemBuilderFactory.getRequiredKeyName(m_platform);
 		if(keyName != null){
@@ -975,14 +974,14 @@ public class StdBatchBuilder extends BatchBuilder
 		TrackingReferenceType trackingReferenceType = getObjectFactory().createTrackingReferenceType();
 		trackingReferenceType.setScope(pkg.getScope().getName());
 		trackingReferenceType.setId(pkg.getPackageId());
-		m_singleDeliveryPackage.setTrackingReference(trackingReferenceType);
+		singleDeliveryPackage.setTrackingReference(trackingReferenceType);
 		
 		//	Now finally build everything else
 		//
 		// Visit the pkg.
 		pkg.visit(this);
 
-		return m_singleDeliveryPackage;
+		return singleDeliveryPackage;
 
 		} catch (JAXBException e) {
 			Message.alarm("JAXBException: " + e,e);
@@ -1017,18 +1016,18 @@ public class StdBatchBuilder extends BatchBuilder
 			// Start with the mandatory elements
 			// If any one is not defined in the DP the exception the transform to halt!!!!!!!
 			DataStoreElement dse;
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("RequestType"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("RequestType"))==null) {
 				throw new InvalidDeliveryPackageException("No RequestType specified in DeliveryPackage");
 			}
 			String requestType = (String) dse.getValue();
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("MessageStatus"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("MessageStatus"))==null) {
 				throw new InvalidDeliveryPackageException("No MessageStatus specified in DeliveryPackage");
 			}
 			String messageStatus = (String) dse.getValue();
 			//
 			// Now the optional elements
 			String issuingSystem = "";
-			if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("IssuingSystem"))==null) {
+			if ((dse = pkg.getDestinationSpecificData("IssuingSystem"))==null) {
 				// It was not defined, leave blank
 				issuingSystem = "";
 			} else {
@@ -1037,11 +1036,11 @@ public class StdBatchBuilder extends BatchBuilder
 			}
 			String stockReference = "", businessProduct = "";
 			if (messageStatus.equals("Production")) {
-				if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("StockReference"))==null) {
+				if ((dse = pkg.getDestinationSpecificData("StockReference"))==null) {
 					throw new InvalidDeliveryPackageException("No Stock Reference specified in DeliveryPackage");
 				}
 				stockReference = (String) dse.getValue();
-				if ((dse = (DataStoreElement)pkg.getDestinationSpecificData("BusinessProduct"))==null) {
+				if ((dse = pkg.getDestinationSpecificData("BusinessProduct"))==null) {
 					throw new InvalidDeliveryPackageException("No BusinessProduct specified in DeliveryPackage");
 				}
 				businessProduct = (String) dse.getValue();
@@ -1184,7 +1183,7 @@ public class StdBatchBuilder extends BatchBuilder
 			// Now the id
 			cardOp.setOperationId(add.getId());
 			// Now the SCPMApplication which is a fixed element
-			String SCPMApplication = dpItem.getOptDataValue(SCMP_APPLICATION_DATA_ITEM);
+			String SCPMApplication = dpItem.getOptDataValue(SCPM_APPLICATION_DATA_ITEM);
 			// A missing application name is sent as an empty element, not left out.
 			if(SCPMApplication == null){
 				SCPMApplication = "";
@@ -1543,11 +1542,11 @@ public class StdBatchBuilder extends BatchBuilder
 		// assumes the start tag has no attributes and that the end tag is present; without the end
 		// tag, substring throws.
 		int start = tmpStr.indexOf("<"+ROOT_ELEMENT_NAME+">"); 
-		String tmp = tmpStr.substring(start + ROOT_ELEMENT_NAME.length()+2);
-		int end = tmp.indexOf("</"+ROOT_ELEMENT_NAME+">");
-		String tmp2 = tmp.substring(0, end);
-		logger.debug("tmp2: " + tmp2);
-		return tmp2;
+		String afterStartTag = tmpStr.substring(start + ROOT_ELEMENT_NAME.length()+2);
+		int end = afterStartTag.indexOf("</"+ROOT_ELEMENT_NAME+">");
+		String content = afterStartTag.substring(0, end);
+		logger.debug("content: " + content);
+		return content;
 	}
 
 	public String dispatchMessage(BatchDispatcher dispatcher) throws TransportException, DispatchException {

@@ -32,6 +32,7 @@ import com.evvalio.sds.cardoperation.OperationResult;
 import com.evvalio.sds.deliverypackage.DeliveryPackage;
 import com.evvalio.sds.deliverypackage.DeliveryPackageLocator;
 import com.evvalio.sds.deliverypackage.DeliveryPackageResult;
+import com.evvalio.sds.deliverypackage.DeliveryPackageState;
 import com.evvalio.sds.deliverypackage.exception.DuplicateDeliveryPackageException;
 import com.evvalio.sds.deliverypackage.exception.InvalidArgumentException;
 import com.evvalio.sds.exception.InvalidStateException;
@@ -765,9 +766,9 @@ public class StdReturnInterpreter extends BatchReturnInterpreter implements Bure
         boolean validationRequired = true;
 
         //Check that the delivery package is expecting a result
-        if (pkg.getState() != 1 &&
-            pkg.getState() != 2 &&
-            pkg.getState() != 7) {
+        if (pkg.getState() != DeliveryPackageState.DELIVERING &&
+            pkg.getState() != DeliveryPackageState.DELIVERED &&
+            pkg.getState() != DeliveryPackageState.PARTIALLY_DELIVERED) {
             BureauError err = getError(202,
                                        "DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName() +
                                        ", id=" + pkg.getPackageId());
@@ -788,14 +789,10 @@ public class StdReturnInterpreter extends BatchReturnInterpreter implements Bure
         cal.setLenient(false);
         try{
         	cal.setTime(date);
-        	int year = 0;
-        	int month = 0;
-        	int day = 0;
-                
-        	year =cal.get(Calendar.YEAR);
-        	month =cal.get(Calendar.MONTH);
-        	day  =cal.get(Calendar.DAY_OF_WEEK);
-        	if(year < 1970 || year > 8099 ||  month < 0 || month > 11 || day < 1 || day >7){
+        	int year = cal.get(Calendar.YEAR);
+        	int month = cal.get(Calendar.MONTH);
+        	int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+        	if(year < 1970 || year > 8099 ||  month < 0 || month > 11 || dayOfWeek < 1 || dayOfWeek >7){
         		BureauError err = getError(208,
         				"Invalid CardPersonalisationDate "+date.toString()+ " supplied)");
         		err.setTRN(pkg.getScope().getName(), pkg.getPackageId());
@@ -1037,7 +1034,7 @@ public class StdReturnInterpreter extends BatchReturnInterpreter implements Bure
         String message = null;
 
         //Check that the delivery package is expecting a result
-        if (pkg.getState() != 1 && pkg.getState() != 2) {
+        if (pkg.getState() != DeliveryPackageState.DELIVERING && pkg.getState() != DeliveryPackageState.DELIVERED) {
             BureauError err = getError(202,
                                   "3 DeliveryPackage is not expecting results: scope=" + pkg.getScope().getName() +
                                   ", id=" + pkg.getPackageId());
