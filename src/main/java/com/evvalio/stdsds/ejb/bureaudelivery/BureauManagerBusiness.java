@@ -22,16 +22,14 @@ public interface BureauManagerBusiness
 	public void notifyDelivery(BureauDataObject data) throws BureauManagerException, RemoteException;
 	
 	/***************************************************************************
-	 * This is the same as the method above but notification of data is now done by way of a bureau ID
-	 * string.
-	 * BureauId is a String that is resolvable as a bureau name in the configuration so that SDS
-	 * can locate the bureau destination definition
+	 * This is the same as the method above but notification of data is now done by way of a
+	 * string, which is sent to the bureau as the message text.
 	 * 
-	 * @param bureauId String with bureau name
+	 * @param data the text of the message sent to the bureau
 	 * @throws BureauManagerException if there is a problem retrieving the bureau ID
 	 * @throws RemoteException for EJB remote errors
 	 */
-	public void notifyDelivery(String bureauId) throws BureauManagerException, RemoteException;
+	public void notifyDelivery(String data) throws BureauManagerException, RemoteException;
 	
 	/***************************************************************************
 	 * Notifies the Bureau Destination manager that a bureau error has occurred.
@@ -48,26 +46,25 @@ public interface BureauManagerBusiness
 	 * Called to notify the bean that results from the previous perso package are ready to
 	 * be processed from the specified directory, and processing state reported back.
 	 * 
-	 * @param bureauId the name of the source of data previously sent
-	 * @param status the bureau status code, used to decide which directory to get data from
+	 * @param filename the name of the file holding the bureau's results
+	 * @param priority the priority of the workflow that handles the results
 	 * @throws BureauManagerException if there is an error in the bean 
 	 * @throws RemoteException if EJB container throws a remote exception
 	 */	
-	public void handleResults(String bureauId, int status) throws BureauManagerException, RemoteException;
+	public void handleResults(String filename, int priority) throws BureauManagerException, RemoteException;
 	
 	/***************************************************************************
 	 * Called to notify the bean that results from the previous perso package are ready to
 	 * be processed from the specified directory, and processing state reported back.
 	 * Variant that handles a specific file to decrypt (no match on file name)
-	 * @param bureauId the name of the source of data previously sent
-	 * @param status the bureau status code, used to decide which directory to get data from
-	 * @param filename the name of the file (zip file) to use - this must exist in one of the input
-	 * directories.
+	 * @param filename the name of the file holding the bureau's results
+	 * @param message the text of the bureau's message that brought the results
+	 * @param priority the priority of the workflow that handles the results
 	 * 
 	 * @throws BureauManagerException if there is an error in the bean
 	 * @throws RemoteException if EJB container throws a remote exception
 	 */	
-	public void handleResults(String bureauId, String filename, int status) throws BureauManagerException, RemoteException;
+	public void handleResults(String filename, String message, int priority) throws BureauManagerException, RemoteException;
 	
 		 
 	/**
