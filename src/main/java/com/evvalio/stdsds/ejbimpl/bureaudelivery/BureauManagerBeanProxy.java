@@ -94,14 +94,14 @@ public class BureauManagerBeanProxy
     {
         log.trace("BureauManagerBeanProxy.notifyDelivery() by bureauType: " +
                      bureauType);
-        BureauManagerBeanProxy.this.notifyDelivery(getRemoteByType(bureauType), data);
+        notifyDelivery(getRemoteByType(bureauType), data);
     }
 
     public void notifyDelivery(String bureauScope, String bureauId, BureauDataObject data) throws BureauManagerException
     {
         log.trace("BureauManagerBeanProxy.notifyDelivery() by bureauId: scope=" +
                         bureauScope + ", id=" + bureauId);
-        BureauManagerBeanProxy.this.notifyDelivery(getRemoteByBureau(bureauScope, bureauId), data);
+        notifyDelivery(getRemoteByBureau(bureauScope, bureauId), data);
     }
 
     /**
@@ -142,7 +142,7 @@ public class BureauManagerBeanProxy
     {
         log.trace("BureauManagerBeanProxy.notifyDelivery() by bureauType: " +
                      bureauType);
-        BureauManagerBeanProxy.this.notifyDelivery(getRemoteByType(bureauType), data);
+        notifyDelivery(getRemoteByType(bureauType), data);
     }
 
     public void notifyDelivery(String bureauScope, String bureauId, String data) throws BureauManagerException
@@ -152,7 +152,7 @@ public class BureauManagerBeanProxy
             log.trace("BureauManagerBeanProxy.notifyDelivery() by bureauId: scope=" +
                      bureauScope + ", id=" + bureauId);
         }
-        BureauManagerBeanProxy.this.notifyDelivery(getRemoteByBureau(bureauScope, bureauId), data);
+        notifyDelivery(getRemoteByBureau(bureauScope, bureauId), data);
     }
 
     /**
@@ -196,14 +196,14 @@ public class BureauManagerBeanProxy
         // Records the id on the shared singleton before the lookup, so getBureauId reflects the
         // most recent notifyError by id.
         setBureauId(bureauId);
-        BureauManagerBeanProxy.this.notifyError(getRemoteByBureau(bureauScope, bureauId), error);
+        notifyError(getRemoteByBureau(bureauScope, bureauId), error);
     }
 
     public void notifyError(String bureauType, BureauError error) throws BureauManagerException
     {
         log.trace("BureauManagerBeanProxy.notifyError() by bureauType: " +
                      bureauType);
-        BureauManagerBeanProxy.this.notifyError(getRemoteByType(bureauType), error);
+        notifyError(getRemoteByType(bureauType), error);
     }
 
     /**
