@@ -60,8 +60,7 @@ public class DestinationQueryBeanProxy implements DestinationQueryDelegate {
 			throw new DelegateException("Unable to find the DestinationQueryBean");
 		}
 		Message.trace("Retreiving all the destinations");
-		DestinationId[] destinationId = destQuery.queryAvailableDestinations(user);
-		return destinationId;
+		return destQuery.queryAvailableDestinations(user);
 	} catch (CreateException ce ) {
 		throw new DelegateException ("Unable to create DestinationQueryBean" + ce);
 	}
@@ -87,8 +86,7 @@ public class DestinationQueryBeanProxy implements DestinationQueryDelegate {
 				throw new DelegateException("Unable to find the DestinationQueryBean");
 			}
 			Message.trace("Retreiving the destination");
-			DestinationDetails destDetails = destQuery.queryDestination(user,destination);
-			return destDetails;
+			return destQuery.queryDestination(user,destination);
 		} catch (CreateException ce) {
 			throw new DelegateException ("Unable to create DestinationQueryBean" + ce);
 		}
@@ -115,8 +113,7 @@ public class DestinationQueryBeanProxy implements DestinationQueryDelegate {
 			throw new DelegateException("Unable to find the DestinationQueryBean");
 		}
 		Message.trace("Retreiving the destination");
-		StagedPackage[] stagedPackage = destQuery.queryStagedPackages(user,destination,card);
-		return stagedPackage;
+		return destQuery.queryStagedPackages(user,destination,card);
 		} catch (CreateException ce) {
 			throw new DelegateException ("Unable to create DestinationQueryBean" + ce);
 		}

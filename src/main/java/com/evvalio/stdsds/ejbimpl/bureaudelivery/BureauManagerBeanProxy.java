@@ -283,8 +283,7 @@ public class BureauManagerBeanProxy
         try
         {
             setFileName(filename);
-            BureauManager mgr = null;
-            mgr = getRemoteByType(bureauType);
+            BureauManager mgr = getRemoteByType(bureauType);
 	        if (mgr == null)
 	        {
                 log.error("BureauManagerBeanProxy.handleResults(): " +

@@ -281,10 +281,8 @@ public class DestinationDeliveryBean implements SessionBean, DestinationDelivery
     }
 
     private String getEnvEntry(String name) throws NamingException {
-	String value = null;
 	InitialContext ic = new InitialContext();
-	value = (String) ic.lookup("java:comp/env/" + name);
-	return value;
+	return (String) ic.lookup("java:comp/env/" + name);
     }
 
     // // SessionBean methods
