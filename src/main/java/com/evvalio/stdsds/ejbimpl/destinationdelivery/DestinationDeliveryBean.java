@@ -242,12 +242,12 @@ public class DestinationDeliveryBean implements SessionBean, DestinationDelivery
     private void handleDatabaseException(String errorPrefix, DatabaseException e, int retryCount)
 	    throws SdsException {
 	boolean complete = true;
-	// When retryCount is 0 or less the error is always raised. When it is positive, only types 4
-	// and 2 are raised at once, with no wait.
+	// When retryCount is 0 or less the error is always raised. When it is positive, only statement
+	// errors and constraint violations are raised at once, with no wait.
 	if (retryCount > 0) { // Only keep retrying if the classified exception
-	    // type is neither 4 nor 2
+	    // type is neither a statement error nor a constraint violation
 	    int type = DBExceptionTranslator.classifyDBException(e);
-	    if (type != 4 && type != 2) {
+	    if (type != DBExceptionTranslator.STATEMENT_ERROR && type != DBExceptionTranslator.CONSTRAINT_VIOLATION) {
 		log.warn(errorPrefix + "Database exception: " + e.toString() + ", will Retry in 10 seconds.");
 		try {
 		    // The sleep blocks the calling request thread. An interrupt cuts the wait short and is

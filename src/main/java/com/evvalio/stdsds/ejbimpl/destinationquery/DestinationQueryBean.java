@@ -241,10 +241,10 @@ public class DestinationQueryBean implements SessionBean, DestinationQueryBusine
 	boolean complete = true;
 	// Every caller in this class passes 0, so the retry branch never runs here and database errors
 	// are always raised.
-	if (retryCount > 0) // Only keep retrying if the classified exception type is neither 4 nor 2
+	if (retryCount > 0) // Only keep retrying if the classified exception type is neither a statement error nor a constraint violation
 	{
 	    int type = DBExceptionTranslator.classifyDBException(e);
-	    if (type != 4 && type != 2) {
+	    if (type != DBExceptionTranslator.STATEMENT_ERROR && type != DBExceptionTranslator.CONSTRAINT_VIOLATION) {
 		Message.trace(errorPrefix + "Database exception: " + e.toString() +
 			", will Retry in 10 seconds.");
 		try {
