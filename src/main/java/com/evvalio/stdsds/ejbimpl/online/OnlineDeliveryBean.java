@@ -127,7 +127,7 @@ public class OnlineDeliveryBean implements SessionBean, OnlineDeliveryBusiness, 
             Message.error ("Invalid Response Exception from message handler: cardID=" + cardID +
                     ", scope=" + scope, e);
             return new DeliveryMessage (
-                    new DeliveryResultsInfo (32));
+                    new DeliveryResultsInfo (GenericResultCodeTranslator.DELIVERY_FAILED));
         }
 
 
@@ -160,7 +160,7 @@ public class OnlineDeliveryBean implements SessionBean, OnlineDeliveryBusiness, 
             Message.error ("ExternalProblemException: cardId=" + cardID + ", scope=" + scope +
                     ", reason=" + e);
             return new DeliveryMessage (
-                    new DeliveryResultsInfo (32,
+                    new DeliveryResultsInfo (GenericResultCodeTranslator.DELIVERY_FAILED,
                     "External Problem: " + e.toString()));
 
         }
@@ -169,7 +169,7 @@ public class OnlineDeliveryBean implements SessionBean, OnlineDeliveryBusiness, 
             Message.error ("DuplicateCardDestinationException: cardId=" + cardID + ", scope=" + scope +
                     ", reason=" + e);
             return new DeliveryMessage (
-                    new DeliveryResultsInfo (32,
+                    new DeliveryResultsInfo (GenericResultCodeTranslator.DELIVERY_FAILED,
                     "Duplicate Card: " + e.toString()));
         }
         catch (CardTerminalException e)
@@ -221,7 +221,7 @@ public class OnlineDeliveryBean implements SessionBean, OnlineDeliveryBusiness, 
                 Message.alarm ("No outgoing messages available in queue for cardId=" + cardID +
                         ", scope=" + scope + ". Shutting down connection.");
                 return new DeliveryMessage(
-                        new DeliveryResultsInfo(32));
+                        new DeliveryResultsInfo(GenericResultCodeTranslator.DELIVERY_FAILED));
             }
             deliveryMessage = (DeliveryMessage)msgQueue.remove();
             // Progress info is attached only on request; it holds whatever deliveryProgress() last
