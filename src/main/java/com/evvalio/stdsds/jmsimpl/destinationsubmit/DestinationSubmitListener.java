@@ -286,8 +286,8 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				area = getAndVerifyArea(longTitle, submitPackage.dataContext.name, scope, unitofwork);
 			}catch (Throwable t) {
 				int returnCode = DBExceptionTranslator.classifyDBException(t);	
-				// 17: IBM adapter issue, the transaction is retried
-				if (returnCode == 17) {
+				// IBM adapter issue, the transaction is retried
+				if (returnCode == DBExceptionTranslator.CONNECTION_FAILURE) {
 					logger.error("Transaction rolled back due to an IBM Adapter issue. Don't worry Transaction will be retried");
 					throw new EJBException("Rollback transaction due to an IBM Adapter issue:"+t.getMessage());
 				}
@@ -516,10 +516,10 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				if (pkg != null) {
 					
 					int packageState = pkg.getState();
-					// only packages in state 0, 1 or 2 can be cancelled
-					if (packageState == 0  ||
-						packageState == 1 ||
-						packageState == 2) {
+					// only staged, delivering or delivered packages can be cancelled
+					if (packageState == DeliveryPackageState.STAGED  ||
+						packageState == DeliveryPackageState.DELIVERING ||
+						packageState == DeliveryPackageState.DELIVERED) {
 					
 						logger.trace("Set Delivery Package to Cancelled");
 						pkg.setToCancelled();
