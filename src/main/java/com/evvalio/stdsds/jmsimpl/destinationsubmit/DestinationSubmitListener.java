@@ -724,7 +724,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 	
 					logger.trace("sendMessage(CancelDeliveryPackageReturn)");
 					logger.debug("-- stage1 - creating a new msg here");
-					Object o;
+					Message o;
 					if (useEncryption)
 					{
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -741,17 +741,17 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 						o = m_session.createObjectMessage(cancelPackageReturn);
 					}
 					
-					((Message) o).setLongProperty("ClientId", clientId);
+					o.setLongProperty("ClientId", clientId);
 
-					((Message) o).setJMSCorrelationID(correlationId);
+					o.setJMSCorrelationID(correlationId);
 					logger.debug("-- sending message");
-					logger.debug("correlationId set:"+((Message) o).getJMSCorrelationID());
-				    sendMessage((Message) o, m_session,1,System.getProperty("second_destination"),"Queue");
+					logger.debug("correlationId set:"+o.getJMSCorrelationID());
+				    sendMessage(o, m_session,1,System.getProperty("second_destination"),"Queue");
 					
 				}
 				else {
 					logger.trace("sendMessage(CancelDeliveryPackage failed!)");
-					Object o;
+					Message o;
 					String cancelFailMessage = XMLWriter.writeCancelDPResponse(cancelPackageReturn);
 					if (useEncryption)
 					{
@@ -772,13 +772,13 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 						o = mess;
 					}
 					
-					((Message) o).setLongProperty("ClientId", clientId);
-					((Message) o).setJMSCorrelationID(correlationId);
-					((Message) o).setJMSType("CancelDeliveryPackageReturn");
+					o.setLongProperty("ClientId", clientId);
+					o.setJMSCorrelationID(correlationId);
+					o.setJMSType("CancelDeliveryPackageReturn");
 					logger.debug("-- sending message");
-					logger.debug("correlationId set:"+((Message) o).getJMSCorrelationID());
+					logger.debug("correlationId set:"+o.getJMSCorrelationID());
 					logger.trace(System.getProperty("destination_query"));
-					sendMessage((Message) o, m_session,1,System.getProperty("destination_query"),"Queue");
+					sendMessage(o, m_session,1,System.getProperty("destination_query"),"Queue");
 				
 
 				}
@@ -813,7 +813,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 	
 					logger.trace("sendMessage(DeleteDeliveryPackageReturn)");
 					logger.debug("-- stage1 - creating a new msg here");
-					Object o;
+					Message o;
 					if (useEncryption)
 					{
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -830,18 +830,18 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 						o = m_session.createObjectMessage(deletePackageReturn);
 					}
 					
-					((Message) o).setLongProperty("ClientId", clientId);
+					o.setLongProperty("ClientId", clientId);
 
-					((Message) o).setJMSCorrelationID(correlationId);
-					((Message) o).setJMSType("DeleteDeliveryPackageReturn");
+					o.setJMSCorrelationID(correlationId);
+					o.setJMSType("DeleteDeliveryPackageReturn");
 					logger.debug("-- sending message");
-					logger.debug("correlationId set:"+((Message) o).getJMSCorrelationID());
-				    sendMessage((Message) o, m_session,1,System.getProperty("second_destination"),"Queue");
+					logger.debug("correlationId set:"+o.getJMSCorrelationID());
+				    sendMessage(o, m_session,1,System.getProperty("second_destination"),"Queue");
 					
 				}
 				else {
 					logger.trace("sendMessage(DeleteDeliveryPackage failed!)");
-					Object o;
+					Message o;
 					String deleteFailMessage = XMLWriter.writeDeleteDPResponse(deletePackageReturn);
 					if (useEncryption)
 					{
@@ -862,13 +862,13 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 						o = mess;
 					}
 					
-					((Message) o).setLongProperty("ClientId", clientId);
-					((Message) o).setJMSCorrelationID(correlationId);
-					((Message) o).setJMSType("DeleteDeliveryPackageReturn");
+					o.setLongProperty("ClientId", clientId);
+					o.setJMSCorrelationID(correlationId);
+					o.setJMSType("DeleteDeliveryPackageReturn");
 					logger.debug("-- sending message");
-					logger.debug("correlationId set:"+((Message) o).getJMSCorrelationID());
+					logger.debug("correlationId set:"+o.getJMSCorrelationID());
 					logger.trace(System.getProperty("destination_query"));
-					sendMessage((Message) o, m_session,1,System.getProperty("destination_query"),"Queue");
+					sendMessage(o, m_session,1,System.getProperty("destination_query"),"Queue");
 				
 
 				}
@@ -893,7 +893,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				submitPackageReturn.packageId = packageId;
 				submitPackageReturn.possibleException =  sdsException;
 				Message msg = null;
-				Object o;
+				Message o;
 				
 				if (useEncryption){
 					try {
@@ -922,16 +922,16 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				} 
 				
 
-				((Message) o).setLongProperty("ClientId", clientId);
-				((Message) o).setJMSType("SubmitDeliveryPackageReturn");
+				o.setLongProperty("ClientId", clientId);
+				o.setJMSType("SubmitDeliveryPackageReturn");
 				logger.debug("stage1");
 				if (this.subPackageGlobal.deliveryPackage == null || (this.subPackageGlobal.deliveryPackage instanceof CreateDeliveryPackage)){
 					logger.debug("instance of CreateDeliveryPackage");
-				    sendMessage((Message) o, m_session,1);
+				    sendMessage(o, m_session,1);
 				}
 				else if (this.subPackageGlobal.deliveryPackage instanceof com.evvalio.stdsds.ejb.destinationsubmit.DeliveryPackage){
 					logger.debug("instance of DeliveryPackage");
-					sendMessage((Message) o, m_session,1,System.getProperty("second_destination"),"Queue");
+					sendMessage(o, m_session,1,System.getProperty("second_destination"),"Queue");
 				}
 			}
 		}
@@ -1253,7 +1253,7 @@ int count = 0;
 			intFragmentSet = new FragmentSet(new EncryptedKey (leaf.fragmentSets[j].key));
 			
 			if (leaf.fragmentSets[j].keyFragments!= null){
-				keyFragments = (KeyFragment[]) leaf.fragmentSets[j].keyFragments;
+				keyFragments = leaf.fragmentSets[j].keyFragments;
 				if (keyFragments.length > 0 ) {
 					for (int k = 0; k < keyFragments.length; k++) {
 						intKeyFragment = new com.evvalio.sds.cardoperation.KeyFragment( keyFragments[k].imageOffset, keyFragments[k].keyFragment );
@@ -1264,7 +1264,7 @@ int count = 0;
 			}
 			//dataFragments - must be loaded and encrypted
 			else if (leaf.fragmentSets[j].dataFragments != null) {
-				dataFragments = (DataFragment[]) leaf.fragmentSets[j].dataFragments;
+				dataFragments = leaf.fragmentSets[j].dataFragments;
 				if (dataFragments.length > 0 ) {
 					for (int k = 0; k < dataFragments.length; k++) {
 						intDataFragment = new com.evvalio.sds.cardoperation.DataFragment 
@@ -1380,7 +1380,7 @@ int count = 0;
 					
 					String textMsg = MessageBuilder.buildDeliveryPackageFileReadyMessage(data, 
 								subPackageGlobal.deliveryPackage.plasticNumber, subPackageGlobal.deliveryPackage.email);
-					Object o;
+					Message o;
 					if (useEncryption)
 					{
 						BytesMessage tmpMess;
@@ -1399,11 +1399,11 @@ int count = 0;
 				        tmpMess.setText(textMsg);
 						o = tmpMess;
 					}
-					((Message) o).setJMSType("DeliveryPackageReady");
+					o.setJMSType("DeliveryPackageReady");
 					String correlationId = (String)data.getOriginatorId();
 					if (correlationId!=null)
-						((Message) o).setJMSCorrelationID(correlationId);
-						sendMessage((Message) o,m_session,DELIVERY_PRIORITY,destination,"queue");
+						o.setJMSCorrelationID(correlationId);
+						sendMessage(o,m_session,DELIVERY_PRIORITY,destination,"queue");
 					
 			} catch (MessageDrivenException mde) {
 					logger.error("BureauDeliveryBatch.notifyDelivery(): Could not send notification message to bureau: " + mde, mde);
