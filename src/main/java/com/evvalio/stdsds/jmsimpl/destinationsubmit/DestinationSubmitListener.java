@@ -718,7 +718,6 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				cancelPackageReturn.possibleException = sdsException;
 				cancelPackageReturn.cancelRequestTrackingNo = this.cancelPackageGlobal.cancelRequestTrackingNo;
 				logger.debug(" cancelPackageGlobal is not null. CorrelationId :"+correlationId);
-				Message msg = null;
 				
 				if (sdsException == null) {
 	
@@ -768,8 +767,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 					}
 					else
 					{
-						TextMessage mess = m_session.createTextMessage(cancelFailMessage);
-						o = mess;
+						o = m_session.createTextMessage(cancelFailMessage);
 					}
 					
 					o.setLongProperty("ClientId", clientId);
@@ -807,7 +805,6 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				deletePackageReturn.possibleException = sdsException;
 				deletePackageReturn.deleteRequestTrackingNo = this.deletePackageGlobal.deleteRequestTrackingNo;
 				logger.debug(" deletePackageGlobal is not null. CorrelationId :"+correlationId);
-				Message msg = null;
 				
 				if (sdsException == null) {
 	
@@ -858,8 +855,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 					}
 					else
 					{
-						TextMessage mess = m_session.createTextMessage(deleteFailMessage);
-						o = mess;
+						o = m_session.createTextMessage(deleteFailMessage);
 					}
 					
 					o.setLongProperty("ClientId", clientId);
@@ -892,7 +888,6 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				SubmitDeliveryPackageReturn submitPackageReturn = new SubmitDeliveryPackageReturn();
 				submitPackageReturn.packageId = packageId;
 				submitPackageReturn.possibleException =  sdsException;
-				Message msg = null;
 				Message o;
 				
 				if (useEncryption){
@@ -1111,7 +1106,6 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 	throws InvalidOperationException {
 logger.trace("Enter getAPMOperation(..)");
 
-int count = 0;
 	SimpleAddOperation apmOp = new SimpleAddOperation();
 	//superclass - Ref: id
 	apmOp.setId(apmOperation.operationId);
@@ -1369,7 +1363,6 @@ int count = 0;
 			logger.debug("Package Data= "+ data.toString());
 			try {	
 					String destination = null;
-					Message message = null;	
 					if(System.getProperty("online_delivery_destination") != null){
 						destination = System.getProperty("online_delivery_destination");
 						logger.trace("Got the online Delivery Queue property-->" +destination); 		
