@@ -1081,7 +1081,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 		//Ref: aid
 		delOper.setAID(delOperation.aid);
 
-		logger.trace(new StringBuilder().append("Extracting DeleteOperation id=").append(delOperation.operationId).append(", containing ").append("?").append(" pre-delete operations.").toString());
+		logger.trace("Extracting DeleteOperation id=" + delOperation.operationId + ", containing ? pre-delete operations.");
 
 		if (delOperation.verify != null) {
 			delOper.setVerifyOperation(getCardOperation(delOperation.verify));
