@@ -158,8 +158,8 @@ public class JMSPackageListener implements DeliveryPackageListener
 				   if((dpkg.getDestinationSpecificData (uow, "BureauReturnQueue")) != null)
 				   {
 					  logger.debug (" destination spec data BureauReturnQueue is not null");
-					  queue_name = (String) ((String) (dpkg.getDestinationSpecificData (uow, "BureauReturnQueue"))
-						.getValue());
+					  queue_name = (String) (dpkg.getDestinationSpecificData (uow, "BureauReturnQueue"))
+						.getValue();
 				   }
 				   else
 				   {
@@ -416,7 +416,7 @@ public class JMSPackageListener implements DeliveryPackageListener
 			{
 				// Unlike deliveryComplete, there is no fallback queue here. A missing
 				// BureauReturnQueue throws and ends up as a RuntimeException.
-				queue_name = ((String) ((String) (dpkg.getDestinationSpecificData (uow, "BureauReturnQueue")).getValue())).trim();
+				queue_name = ((String) (dpkg.getDestinationSpecificData (uow, "BureauReturnQueue")).getValue()).trim();
 			}
 			else
 			{
