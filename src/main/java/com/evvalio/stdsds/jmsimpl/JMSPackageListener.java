@@ -241,13 +241,13 @@ public class JMSPackageListener implements DeliveryPackageListener
 				String op_id  = opResult.getOperationId();
 				if(op_id == null)
 				{
-					op_id = "<null>";
+					op_id = NULL_STRING;
 				}
 
 				String op_msg = opResult.getMessage();
 				if(op_msg == null)
 				{
-					op_msg = "<null>";
+					op_msg = NULL_STRING;
 				}
 
 				OperationResult op_Result = new OperationResult();
@@ -288,7 +288,7 @@ public class JMSPackageListener implements DeliveryPackageListener
 							String value = (String)item.getValue();
 							if(value == null)
 							{
-								value = "<null>";
+								value = NULL_STRING;
 							}
 							NVData nvData = new NVData();
 							nvData.name = item.getName();
@@ -429,7 +429,7 @@ public class JMSPackageListener implements DeliveryPackageListener
 			if (pckgId == null)
 			{
 			   logger.error("JMSPackageListener:deliveryCancelled : Invalid Package Id");
-			   pckgId = "<null>";
+			   pckgId = NULL_STRING;
 			}
 			pkgId.id = pckgId;
 			dpr.packageId = pkgId;
