@@ -29,14 +29,9 @@ implements PackageListenerLocator
 
         Message.trace (title + "clientId = " + clientId);
 
-        DeliveryPackageListener pkgListener = null;
-
         Message.trace("   ---- Valid listener found and returned");
         // A new listener is built on every call, so the property settings are read again each
         // time. The result is never null and no DuplicateDBObjectException is thrown here.
-        JMSPackageListener jmsList = new JMSPackageListener (clientId);
-        pkgListener = jmsList;
-
-        return pkgListener;
+        return new JMSPackageListener (clientId);
     }
 }
