@@ -246,9 +246,7 @@ public class BureauListenerBean extends SessionMessageDrivenBean {
 	private String getEnvEntry(String name) throws NamingException {
 		// The environment entry is read from system properties, so a missing property gives null
 		// rather than a NamingException.
-		String value = null;
-		value = System.getProperty(name);
-		return value;
+		return System.getProperty(name);
 	}
 	
 	/**
