@@ -587,10 +587,8 @@ public class StdReturnGenerator implements ReturnGenerator, ElementHandler,
      */
     private void createTempBuildFile(File buildDir) throws IOException 
     {
-        Date d = new Date();
         DateFormat df = new SimpleDateFormat("yyMMdd-HHmmss-SSS");
         String prefix = "bdf-" + df.format(new Date()) + "-";
-        String postfix = "xml";
 
         if (buildDir != null) {
             if (! buildDir.isDirectory()) {
