@@ -149,13 +149,13 @@ public class StdReturnGenerator implements ReturnGenerator, ElementHandler,
      * 
      * @param retriever
      *            The batch return retriever.
-     * @param localErrorFilename
-     *            A local filename; stored but not used.
+     * @param bdfFilename
+     *            The name of the delivery file; stored but not used.
      */
-    public StdReturnGenerator(BatchReturnRetriever retriever, String localErrorFilename)
+    public StdReturnGenerator(BatchReturnRetriever retriever, String bdfFilename)
     {
         m_retriever = retriever;
-        m_bdfFilename = localErrorFilename; //  not used anymore
+        m_bdfFilename = bdfFilename; //  not used anymore
     }
 
     /**
