@@ -55,7 +55,7 @@ public class DialogDeliverPackages extends JFrame
      * The logo is stretched to 350x55 whatever its source size. The label below it is 350x50, so
      * about 5 pixels are cut off.
      */
-    private Image scaledLogo = dataCardLogoImage.getScaledInstance(350,55, 0);
+    private Image scaledLogo = dataCardLogoImage.getScaledInstance(350,55, Image.SCALE_DEFAULT);
     private ImageIcon image = new ImageIcon(scaledLogo);
 
     
