@@ -260,9 +260,9 @@ public class DeliverRequestsUtility {
 
         // Obtain a proxy onto the remote destination query server bean
         try {
-            User m_User = new User();
-            m_User.name = "GUIClient";
-            m_User.roles = new Role[0];
+            User user = new User();
+            user.name = "GUIClient";
+            user.roles = new Role[0];
 
             // Get a list of the available destinations
             dialogDeliverpkgs.appendOutputText("\nLoading available bureau destinations...");
@@ -270,7 +270,7 @@ public class DeliverRequestsUtility {
             DestinationQueryDelegate queryDelegate = queryFactory.createQueryProxy();
             // If any failure occurs, the list is left null. setDestinationIdList treats null as
             // "ask the Administrator" and shows no destinations.
-            destinationIdList = queryDelegate.queryAvailableDestinations(m_User);
+            destinationIdList = queryDelegate.queryAvailableDestinations(user);
         } catch (DelegateException de) {
             log.error("DelegateException raised listing Destination Ids" + de.getMessage());
             dialogDeliverpkgs.appendOutputText("\nUnable to load bureau destinations: " + de.getMessage());

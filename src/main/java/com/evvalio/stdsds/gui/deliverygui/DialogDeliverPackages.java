@@ -311,13 +311,13 @@ public class DialogDeliverPackages extends JFrame
             // Obtain a proxy onto the remote deliver packages server bean
             try
             {
-                User m_User = new User();
-                m_User.name = "GUIClient";
-                m_User.roles = new Role[0];
+                User user = new User();
+                user.name = "GUIClient";
+                user.roles = new Role[0];
 
-                DestinationId  m_SdsDestinationId  = new DestinationId();
-                m_SdsDestinationId.id = m_destIdId;
-                m_SdsDestinationId.scope = m_destIdScope;
+                DestinationId  sdsDestinationId  = new DestinationId();
+                sdsDestinationId.id = m_destIdId;
+                sdsDestinationId.scope = m_destIdScope;
 
                 DestinationDeliveryBeanProxyFactory deliveryFactory = new DestinationDeliveryBeanProxyFactory();
 
@@ -326,7 +326,7 @@ public class DialogDeliverPackages extends JFrame
                 outputTextArea.append("\nSubmitting the deliver packages request to \"" + m_destId + "\"...");
                 // The Integer is passed where doDelivery passes a short, which suggests this call
                 // resolves to a different overload or relies on unboxing.
-                pkgeStatus = deliveryDelegate.deliverPackagesRequest(clientId, m_User, m_SdsDestinationId, m_groupId.toString(),1);
+                pkgeStatus = deliveryDelegate.deliverPackagesRequest(clientId, user, sdsDestinationId, m_groupId.toString(),1);
 
                 System.out.println("Pkage Status = " + pkgeStatus);
 
