@@ -71,8 +71,7 @@ public class DeliverRequestsUtility {
             // ignores case, so "GUI" and "Deliver" are also accepted.
             usage();
             log.error("Exiting - Unknown Mode Supplied : " + modeString);
-            int returnCode = -1;
-            System.exit(returnCode);
+            System.exit(-1);
         }
     }
 

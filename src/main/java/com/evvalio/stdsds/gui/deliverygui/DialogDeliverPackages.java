@@ -281,7 +281,6 @@ public class DialogDeliverPackages extends JFrame
 
         boolean pkgeStatus = false;
         String groupId = "0";
-        Integer m_groupId = new Integer(groupId);
         // The editor text is read so that typed values work. Selecting the "Select destination..."
         // or hint entries contains no '|' in a valid position, so it is rejected just below.
         m_destId = (String)(this.destIdComboBox.getEditor().getItem());
@@ -326,7 +325,7 @@ public class DialogDeliverPackages extends JFrame
                 outputTextArea.append("\nSubmitting the deliver packages request to \"" + m_destId + "\"...");
                 // The Integer is passed where doDelivery passes a short, which suggests this call
                 // resolves to a different overload or relies on unboxing.
-                pkgeStatus = deliveryDelegate.deliverPackagesRequest(clientId, user, sdsDestinationId, m_groupId.toString(),1);
+                pkgeStatus = deliveryDelegate.deliverPackagesRequest(clientId, user, sdsDestinationId, groupId,1);
 
                 System.out.println("Pkage Status = " + pkgeStatus);
 
