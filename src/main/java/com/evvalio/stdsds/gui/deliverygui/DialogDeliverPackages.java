@@ -55,7 +55,7 @@ public class DialogDeliverPackages extends JFrame
      * The logo is stretched to 350x55 whatever its source size. The label below it is 350x50, so
      * about 5 pixels are cut off.
      */
-    private Image scaledLogo = dataCardLogoImage.getScaledInstance(350,55, 0);
+    private Image scaledLogo = dataCardLogoImage.getScaledInstance(350,55, Image.SCALE_DEFAULT);
     private ImageIcon image = new ImageIcon(scaledLogo);
 
     
@@ -281,7 +281,6 @@ public class DialogDeliverPackages extends JFrame
 
         boolean pkgeStatus = false;
         String groupId = "0";
-        Integer m_groupId = new Integer(groupId);
         // The editor text is read so that typed values work. Selecting the "Select destination..."
         // or hint entries contains no '|' in a valid position, so it is rejected just below.
         m_destId = (String)(this.destIdComboBox.getEditor().getItem());
@@ -311,13 +310,13 @@ public class DialogDeliverPackages extends JFrame
             // Obtain a proxy onto the remote deliver packages server bean
             try
             {
-                User m_User = new User();
-                m_User.name = "GUIClient";
-                m_User.roles = new Role[0];
+                User user = new User();
+                user.name = "GUIClient";
+                user.roles = new Role[0];
 
-                DestinationId  m_SdsDestinationId  = new DestinationId();
-                m_SdsDestinationId.id = m_destIdId;
-                m_SdsDestinationId.scope = m_destIdScope;
+                DestinationId  sdsDestinationId  = new DestinationId();
+                sdsDestinationId.id = m_destIdId;
+                sdsDestinationId.scope = m_destIdScope;
 
                 DestinationDeliveryBeanProxyFactory deliveryFactory = new DestinationDeliveryBeanProxyFactory();
 
@@ -326,7 +325,7 @@ public class DialogDeliverPackages extends JFrame
                 outputTextArea.append("\nSubmitting the deliver packages request to \"" + m_destId + "\"...");
                 // The Integer is passed where doDelivery passes a short, which suggests this call
                 // resolves to a different overload or relies on unboxing.
-                pkgeStatus = deliveryDelegate.deliverPackagesRequest(clientId, m_User, m_SdsDestinationId, m_groupId.toString(),1);
+                pkgeStatus = deliveryDelegate.deliverPackagesRequest(clientId, user, sdsDestinationId, groupId,1);
 
                 System.out.println("Pkage Status = " + pkgeStatus);
 

@@ -286,8 +286,8 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				area = getAndVerifyArea(longTitle, submitPackage.dataContext.name, scope, unitofwork);
 			}catch (Throwable t) {
 				int returnCode = DBExceptionTranslator.classifyDBException(t);	
-				// 17: IBM adapter issue, the transaction is retried
-				if (returnCode == 17) {
+				// IBM adapter issue, the transaction is retried
+				if (returnCode == DBExceptionTranslator.CONNECTION_FAILURE) {
 					logger.error("Transaction rolled back due to an IBM Adapter issue. Don't worry Transaction will be retried");
 					throw new EJBException("Rollback transaction due to an IBM Adapter issue:"+t.getMessage());
 				}
@@ -516,10 +516,10 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				if (pkg != null) {
 					
 					int packageState = pkg.getState();
-					// only packages in state 0, 1 or 2 can be cancelled
-					if (packageState == 0  ||
-						packageState == 1 ||
-						packageState == 2) {
+					// only staged, delivering or delivered packages can be cancelled
+					if (packageState == DeliveryPackageState.STAGED  ||
+						packageState == DeliveryPackageState.DELIVERING ||
+						packageState == DeliveryPackageState.DELIVERED) {
 					
 						logger.trace("Set Delivery Package to Cancelled");
 						pkg.setToCancelled();
@@ -718,13 +718,12 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				cancelPackageReturn.possibleException = sdsException;
 				cancelPackageReturn.cancelRequestTrackingNo = this.cancelPackageGlobal.cancelRequestTrackingNo;
 				logger.debug(" cancelPackageGlobal is not null. CorrelationId :"+correlationId);
-				Message msg = null;
 				
 				if (sdsException == null) {
 	
 					logger.trace("sendMessage(CancelDeliveryPackageReturn)");
 					logger.debug("-- stage1 - creating a new msg here");
-					Object o;
+					Message o;
 					if (useEncryption)
 					{
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -741,17 +740,17 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 						o = m_session.createObjectMessage(cancelPackageReturn);
 					}
 					
-					((Message) o).setLongProperty("ClientId", clientId);
+					o.setLongProperty("ClientId", clientId);
 
-					((Message) o).setJMSCorrelationID(correlationId);
+					o.setJMSCorrelationID(correlationId);
 					logger.debug("-- sending message");
-					logger.debug("correlationId set:"+((Message) o).getJMSCorrelationID());
-				    sendMessage((Message) o, m_session,1,System.getProperty("second_destination"),"Queue");
+					logger.debug("correlationId set:"+o.getJMSCorrelationID());
+				    sendMessage(o, m_session,1,System.getProperty("second_destination"),"Queue");
 					
 				}
 				else {
 					logger.trace("sendMessage(CancelDeliveryPackage failed!)");
-					Object o;
+					Message o;
 					String cancelFailMessage = XMLWriter.writeCancelDPResponse(cancelPackageReturn);
 					if (useEncryption)
 					{
@@ -768,17 +767,16 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 					}
 					else
 					{
-						TextMessage mess = m_session.createTextMessage(cancelFailMessage);
-						o = mess;
+						o = m_session.createTextMessage(cancelFailMessage);
 					}
 					
-					((Message) o).setLongProperty("ClientId", clientId);
-					((Message) o).setJMSCorrelationID(correlationId);
-					((Message) o).setJMSType("CancelDeliveryPackageReturn");
+					o.setLongProperty("ClientId", clientId);
+					o.setJMSCorrelationID(correlationId);
+					o.setJMSType("CancelDeliveryPackageReturn");
 					logger.debug("-- sending message");
-					logger.debug("correlationId set:"+((Message) o).getJMSCorrelationID());
+					logger.debug("correlationId set:"+o.getJMSCorrelationID());
 					logger.trace(System.getProperty("destination_query"));
-					sendMessage((Message) o, m_session,1,System.getProperty("destination_query"),"Queue");
+					sendMessage(o, m_session,1,System.getProperty("destination_query"),"Queue");
 				
 
 				}
@@ -807,13 +805,12 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				deletePackageReturn.possibleException = sdsException;
 				deletePackageReturn.deleteRequestTrackingNo = this.deletePackageGlobal.deleteRequestTrackingNo;
 				logger.debug(" deletePackageGlobal is not null. CorrelationId :"+correlationId);
-				Message msg = null;
 				
 				if (sdsException == null) {
 	
 					logger.trace("sendMessage(DeleteDeliveryPackageReturn)");
 					logger.debug("-- stage1 - creating a new msg here");
-					Object o;
+					Message o;
 					if (useEncryption)
 					{
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -830,18 +827,18 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 						o = m_session.createObjectMessage(deletePackageReturn);
 					}
 					
-					((Message) o).setLongProperty("ClientId", clientId);
+					o.setLongProperty("ClientId", clientId);
 
-					((Message) o).setJMSCorrelationID(correlationId);
-					((Message) o).setJMSType("DeleteDeliveryPackageReturn");
+					o.setJMSCorrelationID(correlationId);
+					o.setJMSType("DeleteDeliveryPackageReturn");
 					logger.debug("-- sending message");
-					logger.debug("correlationId set:"+((Message) o).getJMSCorrelationID());
-				    sendMessage((Message) o, m_session,1,System.getProperty("second_destination"),"Queue");
+					logger.debug("correlationId set:"+o.getJMSCorrelationID());
+				    sendMessage(o, m_session,1,System.getProperty("second_destination"),"Queue");
 					
 				}
 				else {
 					logger.trace("sendMessage(DeleteDeliveryPackage failed!)");
-					Object o;
+					Message o;
 					String deleteFailMessage = XMLWriter.writeDeleteDPResponse(deletePackageReturn);
 					if (useEncryption)
 					{
@@ -858,17 +855,16 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 					}
 					else
 					{
-						TextMessage mess = m_session.createTextMessage(deleteFailMessage);
-						o = mess;
+						o = m_session.createTextMessage(deleteFailMessage);
 					}
 					
-					((Message) o).setLongProperty("ClientId", clientId);
-					((Message) o).setJMSCorrelationID(correlationId);
-					((Message) o).setJMSType("DeleteDeliveryPackageReturn");
+					o.setLongProperty("ClientId", clientId);
+					o.setJMSCorrelationID(correlationId);
+					o.setJMSType("DeleteDeliveryPackageReturn");
 					logger.debug("-- sending message");
-					logger.debug("correlationId set:"+((Message) o).getJMSCorrelationID());
+					logger.debug("correlationId set:"+o.getJMSCorrelationID());
 					logger.trace(System.getProperty("destination_query"));
-					sendMessage((Message) o, m_session,1,System.getProperty("destination_query"),"Queue");
+					sendMessage(o, m_session,1,System.getProperty("destination_query"),"Queue");
 				
 
 				}
@@ -892,8 +888,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				SubmitDeliveryPackageReturn submitPackageReturn = new SubmitDeliveryPackageReturn();
 				submitPackageReturn.packageId = packageId;
 				submitPackageReturn.possibleException =  sdsException;
-				Message msg = null;
-				Object o;
+				Message o;
 				
 				if (useEncryption){
 					try {
@@ -922,16 +917,16 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 				} 
 				
 
-				((Message) o).setLongProperty("ClientId", clientId);
-				((Message) o).setJMSType("SubmitDeliveryPackageReturn");
+				o.setLongProperty("ClientId", clientId);
+				o.setJMSType("SubmitDeliveryPackageReturn");
 				logger.debug("stage1");
 				if (this.subPackageGlobal.deliveryPackage == null || (this.subPackageGlobal.deliveryPackage instanceof CreateDeliveryPackage)){
 					logger.debug("instance of CreateDeliveryPackage");
-				    sendMessage((Message) o, m_session,1);
+				    sendMessage(o, m_session,1);
 				}
 				else if (this.subPackageGlobal.deliveryPackage instanceof com.evvalio.stdsds.ejb.destinationsubmit.DeliveryPackage){
 					logger.debug("instance of DeliveryPackage");
-					sendMessage((Message) o, m_session,1,System.getProperty("second_destination"),"Queue");
+					sendMessage(o, m_session,1,System.getProperty("second_destination"),"Queue");
 				}
 			}
 		}
@@ -1086,7 +1081,7 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 		//Ref: aid
 		delOper.setAID(delOperation.aid);
 
-		logger.trace(new StringBuilder().append("Extracting DeleteOperation id=").append(delOperation.operationId).append(", containing ").append("?").append(" pre-delete operations.").toString());
+		logger.trace("Extracting DeleteOperation id=" + delOperation.operationId + ", containing ? pre-delete operations.");
 
 		if (delOperation.verify != null) {
 			delOper.setVerifyOperation(getCardOperation(delOperation.verify));
@@ -1111,7 +1106,6 @@ public class DestinationSubmitListener extends SessionMessageDrivenBean {
 	throws InvalidOperationException {
 logger.trace("Enter getAPMOperation(..)");
 
-int count = 0;
 	SimpleAddOperation apmOp = new SimpleAddOperation();
 	//superclass - Ref: id
 	apmOp.setId(apmOperation.operationId);
@@ -1253,7 +1247,7 @@ int count = 0;
 			intFragmentSet = new FragmentSet(new EncryptedKey (leaf.fragmentSets[j].key));
 			
 			if (leaf.fragmentSets[j].keyFragments!= null){
-				keyFragments = (KeyFragment[]) leaf.fragmentSets[j].keyFragments;
+				keyFragments = leaf.fragmentSets[j].keyFragments;
 				if (keyFragments.length > 0 ) {
 					for (int k = 0; k < keyFragments.length; k++) {
 						intKeyFragment = new com.evvalio.sds.cardoperation.KeyFragment( keyFragments[k].imageOffset, keyFragments[k].keyFragment );
@@ -1264,7 +1258,7 @@ int count = 0;
 			}
 			//dataFragments - must be loaded and encrypted
 			else if (leaf.fragmentSets[j].dataFragments != null) {
-				dataFragments = (DataFragment[]) leaf.fragmentSets[j].dataFragments;
+				dataFragments = leaf.fragmentSets[j].dataFragments;
 				if (dataFragments.length > 0 ) {
 					for (int k = 0; k < dataFragments.length; k++) {
 						intDataFragment = new com.evvalio.sds.cardoperation.DataFragment 
@@ -1369,7 +1363,6 @@ int count = 0;
 			logger.debug("Package Data= "+ data.toString());
 			try {	
 					String destination = null;
-					Message message = null;	
 					if(System.getProperty("online_delivery_destination") != null){
 						destination = System.getProperty("online_delivery_destination");
 						logger.trace("Got the online Delivery Queue property-->" +destination); 		
@@ -1380,7 +1373,7 @@ int count = 0;
 					
 					String textMsg = MessageBuilder.buildDeliveryPackageFileReadyMessage(data, 
 								subPackageGlobal.deliveryPackage.plasticNumber, subPackageGlobal.deliveryPackage.email);
-					Object o;
+					Message o;
 					if (useEncryption)
 					{
 						BytesMessage tmpMess;
@@ -1399,11 +1392,11 @@ int count = 0;
 				        tmpMess.setText(textMsg);
 						o = tmpMess;
 					}
-					((Message) o).setJMSType("DeliveryPackageReady");
+					o.setJMSType("DeliveryPackageReady");
 					String correlationId = (String)data.getOriginatorId();
 					if (correlationId!=null)
-						((Message) o).setJMSCorrelationID(correlationId);
-						sendMessage((Message) o,m_session,DELIVERY_PRIORITY,destination,"queue");
+						o.setJMSCorrelationID(correlationId);
+						sendMessage(o,m_session,DELIVERY_PRIORITY,destination,"queue");
 					
 			} catch (MessageDrivenException mde) {
 					logger.error("BureauDeliveryBatch.notifyDelivery(): Could not send notification message to bureau: " + mde, mde);
